@@ -1,0 +1,137 @@
+package app.audio;
+
+import D1.e_2;
+import E4.j_2;
+import F4.o_2;
+import F4.p;
+import F4.q_2;
+import Z4.l_2;
+import Z4.r_2;
+import m5.h_2;
+import screenshot.ScreenshotObserver;
+
+import android.content.ContentResolver;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.obvenia.obvenia_mobile.MainActivity;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Method-channel handler: gesture exclusion rects (mode 0), the secure window flag (mode 1)
+ * and registration of the screenshot observer (other modes).
+ */
+public final class ScreenChannelHandler implements p {
+    public final int mode;
+    public final MainActivity activity;
+
+    public ScreenChannelHandler(final MainActivity activity, final int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onMethodCall(final o_2 call, final q_2 result) {
+        final int mode = this.mode;
+        final MainActivity activity = this.activity;
+        switch (mode) {
+    case 0: {
+        final int initialState = MainActivity.INITIAL_STATE;
+        h_2.e(call, "call");
+        String method = call.a;
+        if(h_2.a(method, "setExclusionRects")) {
+            // Gesture exclusion rects exist from API 29; older devices get false and nothing is
+            // set.
+            if(Build.VERSION.SDK_INT < 29) {
+                ((j_2)result).success(Boolean.valueOf(false));
+            } else {
+                List rectsArg = (List)call.a("rects");
+                if(rectsArg == null) {
+                    rectsArg = (List)r_2.q;
+                }
+                Iterable rectEntries = rectsArg;
+                ArrayList rects = new ArrayList(l_2.c(rectEntries));
+
+                for(Iterator iterator = rectEntries.iterator(); iterator.hasNext(); ) {
+                    // Each entry must be a Map with Integer values, or a ClassCastException is
+                    // thrown; a missing edge becomes 0.
+                    Map m = (Map)iterator.next();
+                    Integer leftX = (Integer)m.get("left");
+                    Integer topY = (Integer)m.get("top");
+                    Integer rightX = (Integer)m.get("right");
+                    Integer bottomY = (Integer)m.get("bottom");
+                    rects.add(new Rect(leftX != null?leftX.intValue():0, topY != null?topY.intValue():0, rightX != null?rightX.intValue():0, bottomY != null?bottomY.intValue():0));
+                }
+
+                // The new list replaces any rects set before, so an empty list removes them all.
+                activity.getWindow().getDecorView().setSystemGestureExclusionRects(rects);
+                ((j_2)result).success(Boolean.valueOf(true));
+            }
+        } else if(h_2.a(method, "clearExclusionRects")) {
+            // Replies true on every API level, but the call is made only from API 29.
+            if(Build.VERSION.SDK_INT >= 29) {
+                e_2.p(activity.getWindow().getDecorView());
+            }
+
+            ((j_2)result).success(Boolean.valueOf(true));
+        } else {
+            ((j_2)result).notImplemented();
+        }
+        break;
+    }
+    case 1: {
+        final int initialState = MainActivity.INITIAL_STATE;
+        h_2.e(call, "call");
+        String method = call.a;
+        if(h_2.a(method, "addSecureFlag")) {
+            // The flag changes on the UI thread later, so this reply is sent before the flag takes
+            // effect.
+            activity.runOnUiThread(new SecureFlagTask(activity, 1));
+            ((j_2)result).success(Boolean.valueOf(true));
+        } else if(h_2.a(method, "clearSecureFlag")) {
+            activity.runOnUiThread(new SecureFlagTask(activity, 0));
+            ((j_2)result).success(Boolean.valueOf(true));
+        } else {
+            ((j_2)result).notImplemented();
+        }
+        break;
+    }
+    default: {
+        final int initialState = MainActivity.INITIAL_STATE;
+        h_2.e(call, "call");
+        if(h_2.a(call.a, "start")) {
+            // Registers at most once per activity; repeated starts only reply true.
+            if(activity.screenshotObserver == null) {
+                // Observer callbacks are delivered on the main thread.
+                Handler observer = new Handler(Looper.getMainLooper());
+                activity.screenshotObserver = new ScreenshotObserver(observer, activity);
+
+                // A failed registration is swallowed, but the observer field stays set, so later
+                // starts do not retry and still reply true.
+                try {
+                    ContentResolver resolver = activity.getContentResolver();
+                    Uri imagesUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                    ScreenshotObserver registered = activity.screenshotObserver;
+                    h_2.b(registered);
+                    // true also reports changes under descendant URIs of the images collection.
+                    resolver.registerContentObserver(imagesUri, true, registered);
+                } catch (Throwable ignored) {
+                }
+            }
+
+            ((j_2)result).success(Boolean.valueOf(true));
+        } else {
+            ((j_2)result).notImplemented();
+        }
+    }
+        }
+    }
+}

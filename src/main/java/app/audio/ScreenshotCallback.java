@@ -1,0 +1,37 @@
+package app.audio;
+
+import F4.r_2;
+
+import android.app.Activity;
+
+import com.obvenia.obvenia_mobile.MainActivity;
+
+/**
+ * Forwards each screen capture to Flutter as "onScreenshot" on the activity's screenshot channel,
+ * ignoring captures that follow the previous one within 500 ms.
+ */
+public final class ScreenshotCallback implements Activity.ScreenCaptureCallback {
+    public final MainActivity activity;
+
+    public ScreenshotCallback(final MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onScreenCaptured() {
+        MainActivity activity = this.activity;
+        int initialState = MainActivity.INITIAL_STATE;
+        long currentTime = System.currentTimeMillis();
+        // lastEventTime advances only when an event passes, so captures at 0, 300 and 600 ms
+        // forward the first and the last. The event is dropped when the channel is null, but the
+        // time is still recorded.
+        if(currentTime - activity.lastEventTime >= 500L) {
+            activity.lastEventTime = currentTime;
+            r_2 channel = activity.screenshotChannel;
+            if(channel != null) {
+                channel.a("onScreenshot", null, null);
+            }
+        }
+
+    }
+}

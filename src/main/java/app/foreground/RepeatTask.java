@@ -1,0 +1,57 @@
+package app.foreground;
+
+import background.SuspendBlock;
+
+import plugin.MethodChannel;
+
+import android.util.Log;
+
+import intrinsics.IntrinsicsKt;
+
+import lambdas.SuspendLambda;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+
+import functions.Function2;
+
+import scope.CoroutineScope;
+
+/**
+ * One repeat tick. It sends onRepeatEvent to Dart with no arguments and no result callback, then
+ * ticks the listeners.
+ */
+public final class RepeatTask extends SuspendLambda implements Function2 {
+    public final SuspendBlock service;
+
+    public RepeatTask(SuspendBlock suspendBlock, Continuation continuation) {
+        super(2, continuation);
+        this.service = suspendBlock;
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        // Each call builds a fresh instance bound to the same service and runs its body to
+        // completion. The body never suspends.
+        return ((RepeatTask) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation continuation) {
+        return new RepeatTask(this.service, continuation);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        IntrinsicsKt.getCOROUTINE_SUSPENDED();
+        kotlin.ResultKt.throwOnFailure(obj);
+        try {
+            SuspendBlock suspendBlock = this.service;
+            ((MethodChannel) suspendBlock.channel).invokeMethod("onRepeatEvent", null, null);
+            ((LifecycleDispatcher) suspendBlock.lifecycle).tick();
+            return Unit.INSTANCE;
+        } catch (Exception e) {
+            return Integer.valueOf(Log.e("a0", "repeatTask", e));
+        }
+    }
+}
