@@ -18,7 +18,7 @@ import io.flutter.plugin.common.MethodChannel
  * the audio session of the active WebRTC capture AudioRecord.
  */
 class AudioRouteForcer(
-    private val context: Context,
+    val context: Context,
     messenger: BinaryMessenger,
 ) {
     /**
@@ -32,7 +32,7 @@ class AudioRouteForcer(
     // skipped and releasing the speaker routes to the earpiece explicitly.
     @Volatile var oneToOneCall: Boolean = false
 
-    private val channel = MethodChannel(messenger, "obvenia/audio_route_forcer")
+    @JvmField val channel = MethodChannel(messenger, "obvenia/audio_route_forcer")
 
     // Attach hardware AEC/NS to the active mic AudioRecord. Returns true if
     // AEC is attached and enabled.

@@ -1,6 +1,6 @@
 package app.audio;
 
-import channel.MethodChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.util.Log;
 
@@ -13,21 +13,20 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import messenger.BinaryMessenger;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import org.webrtc.MediaStream;
 import org.webrtc.MediaStreamTrack;
 import org.webrtc.VideoTrack;
 
-import numeric.MathUtil;
+import kotlin.ranges.RangesKt;
 
 import engine.FlutterEngine;
 
 import plugins.Plugin;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import results.MethodResult;
 
 /**
  * This class filters frames of one local video track at a time. trackId and processor are set
@@ -208,7 +207,7 @@ public final class CameraFilterHandler {
         }
     }
 
-    public final void attachProcessor(String str, MethodResult result) {
+    public final void attachProcessor(String str, MethodChannel.Result result) {
         if (str == null || str.length() == 0) {
             result.error("BAD_ARG", "trackId is required", null);
             return;
@@ -228,7 +227,7 @@ public final class CameraFilterHandler {
         // The new processor starts with identity tables, so entry i maps to i for Y, U and V and
         // frames pass through unchanged until setFilter runs.
         FrameFilterProcessor frameFilterProcessor = new FrameFilterProcessor();
-        byte[] lut = YuvPainter.lut;
+        byte[] lut = YuvPainter.identityCurve;
         byte[] bArr = new byte[256];
         for (int i = 0; i < 256; i++) {
             bArr[i] = (byte) i;
@@ -256,7 +255,7 @@ public final class CameraFilterHandler {
     /**
      * Calling this before attach is not an error. It replies false and leaves no state behind.
      */
-    public final void setFilter(String str, MethodResult result) {
+    public final void setFilter(String str, MethodChannel.Result result) {
         FrameFilterProcessor frameFilterProcessor = this.processor;
         if (frameFilterProcessor == null) {
             Log.d("CameraFilterPlugin", "setFilter(" + str + ") called before attach; ignored");
@@ -264,7 +263,7 @@ public final class CameraFilterHandler {
             return;
         }
         frameFilterProcessor.filterName = str;
-        byte[] lut = YuvPainter.lut;
+        byte[] lut = YuvPainter.identityCurve;
         byte[] bArr = new byte[256];
         // Each case fills 256 Y levels by mapping v = i/255 and clamping to [0,1]. The float
         // becomes an int and then a byte, so levels above 127 are stored as negative bytes with
@@ -276,34 +275,34 @@ public final class CameraFilterHandler {
                         // The curve first lifts the range to [0.1,1], then stretches contrast by
                         // 1.15 about 0.5. For i = 0: 0.1 becomes 0.04, and 0.04 × 255 = 10.2,
                         // giving 10.
-                        bArr[i] = (byte) (MathUtil.clamp(((MathUtil.clamp(((i / 255.0f) * 0.9f) + 0.1f, 0.0f, 1.0f) - 0.5f) * 1.15f) + 0.5f, 0.0f, 1.0f) * 255.0f);
+                        bArr[i] = (byte) (RangesKt.coerceIn(((RangesKt.coerceIn(((i / 255.0f) * 0.9f) + 0.1f, 0.0f, 1.0f) - 0.5f) * 1.15f) + 0.5f, 0.0f, 1.0f) * 255.0f);
                     }
                     break;
                 case "fade":
                     for (int i2 = 0; i2 < 256; i2++) {
                         // For i = 0: 0.14 × 255 = 35.7, giving 35. For i = 255: 0.92 × 255 =
                         // 234.6, giving 234, so both ends are pulled inward.
-                        bArr[i2] = (byte) (MathUtil.clamp(((i2 / 255.0f) * 0.78f) + 0.14f, 0.0f, 1.0f) * 255.0f);
+                        bArr[i2] = (byte) (RangesKt.coerceIn(((i2 / 255.0f) * 0.78f) + 0.14f, 0.0f, 1.0f) * 255.0f);
                     }
                     break;
                 case "noir":
                     for (int i3 = 0; i3 < 256; i3++) {
-                        bArr[i3] = (byte) (MathUtil.clamp((((i3 / 255.0f) - 0.5f) * 1.6f) + 0.5f, 0.0f, 1.0f) * 255.0f);
+                        bArr[i3] = (byte) (RangesKt.coerceIn((((i3 / 255.0f) - 0.5f) * 1.6f) + 0.5f, 0.0f, 1.0f) * 255.0f);
                     }
                     break;
                 case "dramatic":
                     for (int i4 = 0; i4 < 256; i4++) {
-                        bArr[i4] = (byte) (MathUtil.clamp((((i4 / 255.0f) - 0.5f) * 1.35f) + 0.5f, 0.0f, 1.0f) * 255.0f);
+                        bArr[i4] = (byte) (RangesKt.coerceIn((((i4 / 255.0f) - 0.5f) * 1.35f) + 0.5f, 0.0f, 1.0f) * 255.0f);
                     }
                     break;
                 case "vintage":
                     for (int i5 = 0; i5 < 256; i5++) {
-                        bArr[i5] = (byte) (MathUtil.clamp(((i5 / 255.0f) * 0.82f) + 0.1f, 0.0f, 1.0f) * 255.0f);
+                        bArr[i5] = (byte) (RangesKt.coerceIn(((i5 / 255.0f) * 0.82f) + 0.1f, 0.0f, 1.0f) * 255.0f);
                     }
                     break;
                 case "lark":
                     for (int i6 = 0; i6 < 256; i6++) {
-                        bArr[i6] = (byte) (MathUtil.clamp(((i6 / 255.0f) * 0.92f) + 0.08f, 0.0f, 1.0f) * 255.0f);
+                        bArr[i6] = (byte) (RangesKt.coerceIn(((i6 / 255.0f) * 0.92f) + 0.08f, 0.0f, 1.0f) * 255.0f);
                     }
                     break;
                 default:

@@ -13,8 +13,8 @@ import java.util.List;
 
 import kotlin.Unit;
 
-import fn.UnaryFunction;
-import numeric.MathUtil;
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.RangesKt;
 import vision.DetectedFace;
 
 /**
@@ -23,7 +23,7 @@ import vision.DetectedFace;
  * rotation; landmarks are stored as reported. The in-flight flag is always
  * cleared.
  */
-public final class FaceResultHandler implements UnaryFunction {
+public final class FaceResultHandler implements Function1 {
 
 	/**
 	 * Holds the raw frame size and rotation, captured per frame in enqueueFrame.
@@ -81,10 +81,10 @@ public final class FaceResultHandler implements UnaryFunction {
 
 	    latest.set(new FaceSnapshot(
 	      result.size(),
-	      MathUtil.clampInt(bbox.left,   0, portraitW),
-	      MathUtil.clampInt(bbox.top,    0, portraitH),
-	      MathUtil.clampInt(bbox.right,  0, portraitW),
-	      MathUtil.clampInt(bbox.bottom, 0, portraitH),
+	      RangesKt.coerceIn(bbox.left,   0, portraitW),
+	      RangesKt.coerceIn(bbox.top,    0, portraitH),
+	      RangesKt.coerceIn(bbox.right,  0, portraitW),
+	      RangesKt.coerceIn(bbox.bottom, 0, portraitH),
 	      leftEyeX,    leftEyeY,
 	      rightEyeX,   rightEyeY,
 	      noseBaseX,   noseBaseY,

@@ -26,7 +26,8 @@ import detection.DetectorImpl;
 import app.dispatch.DispatchHandler;
 import image.FrameInput;
 import init.Initializer;
-import lazy.LazyValue;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import app.transport.MultiTypeHandler;
 import vision.DetectedFace;
 import vision.Detector;
@@ -35,7 +36,7 @@ import vision.Landmark;
 
 public abstract class FaceTracker {
 	/** Source of the shared detector; may yield null. */
-	public static final LazyValue detectorPool = new LazyValue(new Initializer(8));
+	public static final Lazy detectorPool = LazyKt.lazy(new Initializer(8));
 	public static final DetectorOptionsBuilder detectorLock = new DetectorOptionsBuilder();
 
 	/**
@@ -51,7 +52,7 @@ public abstract class FaceTracker {
 		// This atomic claim lets only one caller pass while the flag is set. All other callers
 		// return at once, and their frames are not detected.
 		if(!processing.compareAndSet(false, true)) return;
-		final var detector = (Detector) detectorPool.get();
+		final var detector = (Detector) detectorPool.getValue();
 		if(detector == null) {
 			// Each early exit clears the flag itself; otherwise no later frame could ever claim
 			// it.

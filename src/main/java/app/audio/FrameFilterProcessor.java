@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import org.webrtc.JavaI420Buffer;
 import org.webrtc.VideoFrame;
 
-import v2.MathUtil;
+import kotlin.ranges.RangesKt;
 
 /**
  * Custom frame filter.
@@ -146,10 +146,10 @@ public final class FrameFilterProcessor implements LocalVideoTrack.ExternalVideo
                 // both sides to 160 before being clamped to the frame.
                 int padX = (x1 - x0) * 3 / 10;
                 int padY = (y1 - y0) * 3 / 10;
-                x0 = MathUtil.clamp(x0 - padX, 0, w);
-                y0 = MathUtil.clamp(y0 - padY, 0, h);
-                x1 = MathUtil.clamp(x1 + padX, 0, w);
-                y1 = MathUtil.clamp(y1 + padY, 0, h);
+                x0 = RangesKt.coerceIn(x0 - padX, 0, w);
+                y0 = RangesKt.coerceIn(y0 - padY, 0, h);
+                x1 = RangesKt.coerceIn(x1 + padX, 0, w);
+                y1 = RangesKt.coerceIn(y1 + padY, 0, h);
 
                 ByteBuffer sY0 = src.getDataY();
                 sY0.rewind();
@@ -191,7 +191,7 @@ public final class FrameFilterProcessor implements LocalVideoTrack.ExternalVideo
                         // frame row, so pixels just outside the box still contribute.
                         int sum = 0;
                         for (int k = -kernelHalf; k <= kernelHalf; k++) {
-                            int ix = MathUtil.clamp(x0 + k, 0, w - 1);
+                            int ix = RangesKt.coerceIn(x0 + k, 0, w - 1);
                             sum += rowSource[ix] & 0xFF;
                         }
                         horizontalBlur[by * boxW + 0] = (byte) (sum / windowSpan);
@@ -201,8 +201,8 @@ public final class FrameFilterProcessor implements LocalVideoTrack.ExternalVideo
                             // Slide right by one by dropping x-4 and adding x+3. The clamping
                             // matches the first window, so the sum stays equal to the seven
                             // clamped taps.
-                            int removeIdx = MathUtil.clamp(x - kernelHalf - 1, 0, w - 1);
-                            int addIdx = MathUtil.clamp(x + kernelHalf, 0, w - 1);
+                            int removeIdx = RangesKt.coerceIn(x - kernelHalf - 1, 0, w - 1);
+                            int addIdx = RangesKt.coerceIn(x + kernelHalf, 0, w - 1);
                             sum = sum + (rowSource[addIdx] & 0xFF) - (rowSource[removeIdx] & 0xFF);
                             horizontalBlur[by * boxW + bx] = (byte) (sum / windowSpan);
                         }
@@ -214,7 +214,7 @@ public final class FrameFilterProcessor implements LocalVideoTrack.ExternalVideo
                         for (int k = -kernelHalf; k <= kernelHalf; k++) {
                             // Vertically the clamp is to the box, not the frame, so the top and
                             // bottom box rows repeat instead of reading rows outside the box.
-                            int iy = MathUtil.clamp(0 + k, 0, boxH - 1);
+                            int iy = RangesKt.coerceIn(0 + k, 0, boxH - 1);
                             sum += horizontalBlur[iy * boxW + bx] & 0xFF;
                         }
                         columnSums[bx] = sum;
@@ -232,8 +232,8 @@ public final class FrameFilterProcessor implements LocalVideoTrack.ExternalVideo
                     dY.put(outRow, 0, boxW);
 
                     for (int by = 1; by < boxH; by++) {
-                        int removeRow = MathUtil.clamp(by - kernelHalf - 1, 0, boxH - 1);
-                        int addRow = MathUtil.clamp(by + kernelHalf, 0, boxH - 1);
+                        int removeRow = RangesKt.coerceIn(by - kernelHalf - 1, 0, boxH - 1);
+                        int addRow = RangesKt.coerceIn(by + kernelHalf, 0, boxH - 1);
                         for (int bx = 0; bx < boxW; bx++) {
                             columnSums[bx] += horizontalBlur[addRow * boxW + bx] & 0xFF;
                             columnSums[bx] -= horizontalBlur[removeRow * boxW + bx] & 0xFF;

@@ -2,7 +2,7 @@ package app.audio;
 
 import java.nio.ByteBuffer;
 
-import m5.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Planar YUV frame: plane buffers with the frame size and per-plane row strides. */
 public final class ImageFrame {
@@ -36,7 +36,7 @@ public final class ImageFrame {
 
     /**
      * Equal only when size and all three strides match and each pair of plane buffers passes
-     * h_2.a.
+     * Intrinsics.areEqual.
      */
     @Override
     public final boolean equals(Object other) {
@@ -50,11 +50,11 @@ public final class ImageFrame {
 
         if (this.height != that.height) return false;
 
-        if (!h_2.a(this.dataY, that.dataY)) return false;
+        if (!Intrinsics.areEqual(this.dataY, that.dataY)) return false;
 
-        if (!h_2.a(this.dataU, that.dataU)) return false;
+        if (!Intrinsics.areEqual(this.dataU, that.dataU)) return false;
 
-        if (!h_2.a(this.dataV, that.dataV)) return false;
+        if (!Intrinsics.areEqual(this.dataV, that.dataV)) return false;
 
         if (this.strideY != that.strideY) return false;
 

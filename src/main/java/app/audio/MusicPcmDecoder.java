@@ -5,10 +5,10 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.util.Log;
 
-import D5.f_2;
-import G5.l_2;
-import m5.h_2;
-import t5.j_2;
+import kotlinx.coroutines.Job;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.nio.Buffer;
@@ -23,7 +23,7 @@ public final class MusicPcmDecoder {
     public final String filePath;
     public final long seekMillis;
     public final EventForwarder pcmSink;
-    public final l_2 completionListener;
+    public final Function0 completionListener;
     public final EventForwarder errorSink;
 
     /**
@@ -32,7 +32,9 @@ public final class MusicPcmDecoder {
      */
     public volatile boolean running;
     public volatile boolean aborted;
-    public f_2 job;
+    public Job job;
+    /** The thread running decodeAudio, interrupted by stop and cleanup. */
+    public Thread thread;
 
     /**
      * Room for four frames, 15360 bytes. One frame is 3840 = 960 samples (20 ms at 48 kHz) × 2
@@ -55,9 +57,9 @@ public final class MusicPcmDecoder {
             final String filePath,
             final long seekMillis,
             final EventForwarder pcmSink,
-            final l_2 completionListener,
+            final Function0 completionListener,
             final EventForwarder errorSink) {
-        h_2.e(filePath, "filePath");
+        Intrinsics.checkNotNullParameter(filePath, "filePath");
 
         this.filePath = filePath;
         this.seekMillis = seekMillis;
@@ -159,7 +161,7 @@ public final class MusicPcmDecoder {
 
                     for(int i = 0; i < outFrames; ++i) {
                         double srcPos = (double)i * ratio + this.fractionalPos;
-                        int idx0 = (int)srcPos;
+                        int idx0 = (int)Math.floor(srcPos);
                         double frac = srcPos - idx0;
                         int l0;
                         int r0;
@@ -249,9 +251,9 @@ public final class MusicPcmDecoder {
                     }
 
                     fmt = extractor.getTrackFormat(trackIdx);
-                    h_2.d(fmt, "getTrackFormat(...)");
+                    Intrinsics.checkNotNullExpressionValue(fmt, "getTrackFormat(...)");
                     String mime = fmt.getString("mime");
-                    if(mime != null && j_2.j(mime, "audio/")) {
+                    if(mime != null && StringsKt.startsWith(mime, "audio/", false)) {
                         audioTrackIndex = trackIdx;
                         break;
                     }
@@ -270,12 +272,12 @@ public final class MusicPcmDecoder {
                     }
 
                     String codecMime = fmt.getString("mime");
-                    h_2.b(codecMime);
+                    Intrinsics.checkNotNull(codecMime);
                     int srcSampleRate = fmt.getInteger("sample-rate");
                     int srcChannels = fmt.getInteger("channel-count");
                     Log.i("MusicPcmDecoder", "decoding mime=" + codecMime + " srcHz=" + srcSampleRate + " srcCh=" + srcChannels);
                     MediaCodec codec = MediaCodec.createDecoderByType(codecMime);
-                    h_2.d(codec, "createDecoderByType(...)");
+                    Intrinsics.checkNotNullExpressionValue(codec, "createDecoderByType(...)");
                     codec.configure(fmt, null, null, 0);
                     codec.start();
                     MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -344,7 +346,7 @@ public final class MusicPcmDecoder {
                                         // Shifts the leftover bytes to the front of the buffer.
                                         System.arraycopy(this.pcmBuffer, 3840, this.pcmBuffer, 0, this.bufferedBytes - 3840);
                                         this.bufferedBytes -= 3840;
-                                        this.pcmSink.a(frame);
+                                        this.pcmSink.invoke(frame);
                                         ++inFlight;
 
                                         // Each frame is 20 ms; sleep until its scheduled send time.
@@ -397,7 +399,7 @@ public final class MusicPcmDecoder {
                         // Completion fires only after the end-of-stream output, not when stopped
                         // early or on an exception.
                         if(outputDone) {
-                            this.completionListener.b();
+                            this.completionListener.invoke();
                         }
                     }
 
@@ -405,11 +407,11 @@ public final class MusicPcmDecoder {
                 }
 
                 extractor.release();
-                this.errorSink.a("no audio track found");
+                this.errorSink.invoke("no audio track found");
                 return;
             }
 
-            this.errorSink.a("file not readable: " + this.filePath);
+            this.errorSink.invoke("file not readable: " + this.filePath);
         } catch (Throwable thrown) {
             // Any other failure propagates unchecked to the caller.
             throw rethrow(thrown);

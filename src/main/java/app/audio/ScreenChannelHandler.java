@@ -1,13 +1,10 @@
 package app.audio;
 
 import D1.e_2;
-import E4.j_2;
-import F4.o_2;
-import F4.p;
-import F4.q_2;
-import Z4.l_2;
-import Z4.r_2;
-import m5.h_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import screenshot.ScreenshotObserver;
 
 import android.content.ContentResolver;
@@ -29,7 +26,7 @@ import java.util.Map;
  * Method-channel handler: gesture exclusion rects (mode 0), the secure window flag (mode 1)
  * and registration of the screenshot observer (other modes).
  */
-public final class ScreenChannelHandler implements p {
+public final class ScreenChannelHandler implements MethodChannel.MethodCallHandler {
     public final int mode;
     public final MainActivity activity;
 
@@ -39,26 +36,26 @@ public final class ScreenChannelHandler implements p {
     }
 
     @Override
-    public final void onMethodCall(final o_2 call, final q_2 result) {
+    public final void onMethodCall(final MethodCall call, final MethodChannel.Result result) {
         final int mode = this.mode;
         final MainActivity activity = this.activity;
         switch (mode) {
     case 0: {
         final int initialState = MainActivity.INITIAL_STATE;
-        h_2.e(call, "call");
-        String method = call.a;
-        if(h_2.a(method, "setExclusionRects")) {
+        Intrinsics.checkNotNullParameter(call, "call");
+        String method = call.method;
+        if(Intrinsics.areEqual(method, "setExclusionRects")) {
             // Gesture exclusion rects exist from API 29; older devices get false and nothing is
             // set.
             if(Build.VERSION.SDK_INT < 29) {
-                ((j_2)result).success(Boolean.valueOf(false));
+                result.success(Boolean.valueOf(false));
             } else {
-                List rectsArg = (List)call.a("rects");
+                List rectsArg = (List)call.argument("rects");
                 if(rectsArg == null) {
-                    rectsArg = (List)r_2.q;
+                    rectsArg = CollectionsKt.emptyList();
                 }
                 Iterable rectEntries = rectsArg;
-                ArrayList rects = new ArrayList(l_2.c(rectEntries));
+                ArrayList rects = new ArrayList(CollectionsKt.collectionSizeOrDefault(rectEntries, 10));
 
                 for(Iterator iterator = rectEntries.iterator(); iterator.hasNext(); ) {
                     // Each entry must be a Map with Integer values, or a ClassCastException is
@@ -73,41 +70,41 @@ public final class ScreenChannelHandler implements p {
 
                 // The new list replaces any rects set before, so an empty list removes them all.
                 activity.getWindow().getDecorView().setSystemGestureExclusionRects(rects);
-                ((j_2)result).success(Boolean.valueOf(true));
+                result.success(Boolean.valueOf(true));
             }
-        } else if(h_2.a(method, "clearExclusionRects")) {
+        } else if(Intrinsics.areEqual(method, "clearExclusionRects")) {
             // Replies true on every API level, but the call is made only from API 29.
             if(Build.VERSION.SDK_INT >= 29) {
                 e_2.p(activity.getWindow().getDecorView());
             }
 
-            ((j_2)result).success(Boolean.valueOf(true));
+            result.success(Boolean.valueOf(true));
         } else {
-            ((j_2)result).notImplemented();
+            result.notImplemented();
         }
         break;
     }
     case 1: {
         final int initialState = MainActivity.INITIAL_STATE;
-        h_2.e(call, "call");
-        String method = call.a;
-        if(h_2.a(method, "addSecureFlag")) {
+        Intrinsics.checkNotNullParameter(call, "call");
+        String method = call.method;
+        if(Intrinsics.areEqual(method, "addSecureFlag")) {
             // The flag changes on the UI thread later, so this reply is sent before the flag takes
             // effect.
             activity.runOnUiThread(new SecureFlagTask(activity, 1));
-            ((j_2)result).success(Boolean.valueOf(true));
-        } else if(h_2.a(method, "clearSecureFlag")) {
+            result.success(Boolean.valueOf(true));
+        } else if(Intrinsics.areEqual(method, "clearSecureFlag")) {
             activity.runOnUiThread(new SecureFlagTask(activity, 0));
-            ((j_2)result).success(Boolean.valueOf(true));
+            result.success(Boolean.valueOf(true));
         } else {
-            ((j_2)result).notImplemented();
+            result.notImplemented();
         }
         break;
     }
     default: {
         final int initialState = MainActivity.INITIAL_STATE;
-        h_2.e(call, "call");
-        if(h_2.a(call.a, "start")) {
+        Intrinsics.checkNotNullParameter(call, "call");
+        if(Intrinsics.areEqual(call.method, "start")) {
             // Registers at most once per activity; repeated starts only reply true.
             if(activity.screenshotObserver == null) {
                 // Observer callbacks are delivered on the main thread.
@@ -120,16 +117,16 @@ public final class ScreenChannelHandler implements p {
                     ContentResolver resolver = activity.getContentResolver();
                     Uri imagesUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     ScreenshotObserver registered = activity.screenshotObserver;
-                    h_2.b(registered);
+                    Intrinsics.checkNotNull(registered);
                     // true also reports changes under descendant URIs of the images collection.
                     resolver.registerContentObserver(imagesUri, true, registered);
                 } catch (Throwable ignored) {
                 }
             }
 
-            ((j_2)result).success(Boolean.valueOf(true));
+            result.success(Boolean.valueOf(true));
         } else {
-            ((j_2)result).notImplemented();
+            result.notImplemented();
         }
     }
         }

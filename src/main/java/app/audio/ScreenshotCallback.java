@@ -1,6 +1,6 @@
 package app.audio;
 
-import F4.r_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.app.Activity;
 
@@ -27,9 +27,9 @@ public final class ScreenshotCallback implements Activity.ScreenCaptureCallback 
         // time is still recorded.
         if(currentTime - activity.lastEventTime >= 500L) {
             activity.lastEventTime = currentTime;
-            r_2 channel = activity.screenshotChannel;
+            MethodChannel channel = activity.screenshotChannel;
             if(channel != null) {
-                channel.a("onScreenshot", null, null);
+                channel.invokeMethod("onScreenshot", null, null);
             }
         }
 

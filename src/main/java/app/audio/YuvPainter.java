@@ -10,11 +10,11 @@
  */
 package app.audio;
 
-import collect.SetFactory;
+import kotlin.collections.SetsKt;
 
 import java.util.Set;
 
-import numeric.MathUtil;
+import kotlin.ranges.RangesKt;
 
 /**
  * Shape primitives rasterized directly into an [ImageFrame]'s Y/U/V planes,
@@ -23,7 +23,7 @@ import numeric.MathUtil;
 public abstract class YuvPainter {
 
 	/** Known accessory names. */
-	public static final Set accessoryNames = SetFactory.setOf(new String[]{"dog_ears", "cat_ears", "bunny", "crown", "halo", "glasses", "shades", "mask", "horns", "hat"});
+	public static final Set accessoryNames = SetsKt.setOf(new String[]{"dog_ears", "cat_ears", "bunny", "crown", "halo", "glasses", "shades", "mask", "horns", "hat"});
 
 	/** Identity curve. */
 	public static final byte[] identityCurve;
@@ -66,42 +66,42 @@ public abstract class YuvPainter {
 				// values, so warm with invert set equals cool without it. Clamping pins the ends,
 				// e.g. 250 + 14 = 264 becomes 255.
 				final var delta = invert ? -12 : 14;
-				for(var _i = 0; _i < 256; _i++) { final var y = _i; curve[_i] = (byte) MathUtil.clampInt(y + delta, 0, 255); }
+				for(var _i = 0; _i < 256; _i++) { final var y = _i; curve[_i] = (byte) RangesKt.coerceIn(y + delta, 0, 255); }
 				return curve;
 			}
 			case "cool": {
 				final var delta = invert ? 14 : -12;
-				for(var _i = 0; _i < 256; _i++) { final var y = _i; curve[_i] = (byte) MathUtil.clampInt(y + delta, 0, 255); }
+				for(var _i = 0; _i < 256; _i++) { final var y = _i; curve[_i] = (byte) RangesKt.coerceIn(y + delta, 0, 255); }
 				return curve;
 			}
 			// Keeps 0.65 of each input's distance from 128 and truncates, so 0 maps to 44 and 255
 			// maps to 210. The invert flag is ignored.
 			case "fade": {
 				// Compress contrast around mid-gray.
-				for(var _i = 0; _i < 256; _i++) { final var y = _i; curve[_i] = (byte) MathUtil.clampInt((int) ((y - 128) * 0.65f + 128), 0, 255); }
+				for(var _i = 0; _i < 256; _i++) { final var y = _i; curve[_i] = (byte) RangesKt.coerceIn((int) ((y - 128) * 0.65f + 128), 0, 255); }
 				return curve;
 			}
 			case "lark": {
 				if(invert) {
 					// Inverted lark only lifts luma by 4, so inputs from 251 up clamp to 255.
-					for(var _i = 0; _i < 256; _i++) { final var y = _i; curve[_i] = (byte) MathUtil.clampInt(y + 4, 0, 255); }
+					for(var _i = 0; _i < 256; _i++) { final var y = _i; curve[_i] = (byte) RangesKt.coerceIn(y + 4, 0, 255); }
 				} else {
 					// Plain lark keeps 0.75 of the distance from 128, so the output spans 32 to
 					// 223.
-					for(var _i = 0; _i < 256; _i++) { final var y = _i; curve[_i] = (byte) MathUtil.clampInt((int) ((y - 128) * 0.75f + 128), 0, 255); }
+					for(var _i = 0; _i < 256; _i++) { final var y = _i; curve[_i] = (byte) RangesKt.coerceIn((int) ((y - 128) * 0.75f + 128), 0, 255); }
 				}
 				return curve;
 			}
 			case "dramatic": {
 				// Expands contrast by 1.2. The cast truncates toward zero before clamping, so y =
 				// 20 gives -1.6, then -1, then 0, and y = 240 gives 262, which clamps to 255.
-				for(var _i = 0; _i < 256; _i++) { final var y = _i; curve[_i] = (byte) MathUtil.clampInt((int) ((y - 128) * 1.2f + 128), 0, 255); }
+				for(var _i = 0; _i < 256; _i++) { final var y = _i; curve[_i] = (byte) RangesKt.coerceIn((int) ((y - 128) * 1.2f + 128), 0, 255); }
 				return curve;
 			}
 			case "clarendon": {
 				// Applies a milder 1.15 expansion in which both ends still saturate. For example,
 				// 240 gives 256.8, which is truncated to 256 and clamped to 255.
-				for(var _i = 0; _i < 256; _i++) { final var y = _i; curve[_i] = (byte) MathUtil.clampInt((int) ((y - 128) * 1.15f + 128), 0, 255); }
+				for(var _i = 0; _i < 256; _i++) { final var y = _i; curve[_i] = (byte) RangesKt.coerceIn((int) ((y - 128) * 1.15f + 128), 0, 255); }
 				return curve;
 			}
 			case "sepia":
@@ -110,7 +110,7 @@ public abstract class YuvPainter {
 				// narrow band. Tint 148 gives outputs from 103 to 180, and the inverted tint 108
 				// gives 75 to 152.
 				final var tint = invert ? 108 : 148;
-				for(var _i = 0; _i < 256; _i++) { final var y = _i; curve[_i] = (byte) MathUtil.clampInt((int) (y * 0.3f + tint * 0.7f), 0, 255); }
+				for(var _i = 0; _i < 256; _i++) { final var y = _i; curve[_i] = (byte) RangesKt.coerceIn((int) (y * 0.3f + tint * 0.7f), 0, 255); }
 				return curve;
 			}
 			// Unknown names fall through to the identity mapping, matching the null case.
@@ -169,10 +169,10 @@ public abstract class YuvPainter {
 	 * covers no column.
 	 */
 	public static final void fillRect(final ImageFrame frame, final int left, final int top, final int right, final int bottom, final FaceSnapshot snapshot, final int[] yuv) {
-		final var l = MathUtil.clampInt(left, 0, snapshot.getHeight());
-		final var r = MathUtil.clampInt(right, 0, snapshot.getHeight());
-		final var t = MathUtil.clampInt(top, 0, snapshot.getWidth());
-		final var b = MathUtil.clampInt(bottom, 0, snapshot.getWidth());
+		final var l = RangesKt.coerceIn(left, 0, snapshot.getHeight());
+		final var r = RangesKt.coerceIn(right, 0, snapshot.getHeight());
+		final var t = RangesKt.coerceIn(top, 0, snapshot.getWidth());
+		final var b = RangesKt.coerceIn(bottom, 0, snapshot.getWidth());
 		for(var y = t; y < b; y++) for(var x = l; x < r; x++) putPixel(frame, x, y, snapshot, yuv);
 	}
 
@@ -270,8 +270,8 @@ public abstract class YuvPainter {
 		for(int y0 = 0; y0 < 256; y0++) {
 			var x0 = y0 / 255f;
 			var boost = x0 + 0.15f * (float) Math.sin(3.1415927f * x0);
-			var v = MathUtil.clampFloat(boost, 0f, 1f);
-			sine[y0] = (byte) MathUtil.clampInt((int) (v * 255f), 0, 255);
+			var v = RangesKt.coerceIn(boost, 0f, 1f);
+			sine[y0] = (byte) RangesKt.coerceIn((int) (v * 255f), 0, 255);
 		}
 		sineCurve = sine;
 
@@ -279,13 +279,13 @@ public abstract class YuvPainter {
 		// 10 all map to 0 in shadow, and inputs 241 to 255 all map to 255 in bright.
 		var shadow = new byte[256];
 		for(int y1 = 0; y1 < 256; y1++) {
-			shadow[y1] = (byte) MathUtil.clampInt(y1 - 10, 0, 255);
+			shadow[y1] = (byte) RangesKt.coerceIn(y1 - 10, 0, 255);
 		}
 		shadowCurve = shadow;
 
 		var bright = new byte[256];
 		for(int y2 = 0; y2 < 256; y2++) {
-			bright[y2] = (byte) MathUtil.clampInt(y2 + 14, 0, 255);
+			bright[y2] = (byte) RangesKt.coerceIn(y2 + 14, 0, 255);
 		}
 		brightCurve = bright;
 

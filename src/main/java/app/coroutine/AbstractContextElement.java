@@ -2,9 +2,9 @@ package app.coroutine;
 
 import fold.ElementFoldFunction;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import util.ElementSupport;
 

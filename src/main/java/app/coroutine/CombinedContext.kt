@@ -1,19 +1,18 @@
 package app.coroutine
 
+import fold.ElementFoldFunction
 import java.io.Serializable
-import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 
 internal class CombinedContext(
     val left: CoroutineContext,
-    val element: CoroutineContext.Element
+    val element: CoroutineContextElement
 ) : CoroutineContext, Serializable {
 
     /**
      * Searches from the newest element leftward, so a later element shadows an earlier one with
      * the same key.
      */
-    override fun <E : CoroutineContext.Element> get(key: CoroutineContext.Key<E>): E? {
+    override fun get(key: ElementKey): CoroutineContextElement? {
         var context = this
         while (true) {
             val existing = context.element[key]
@@ -24,21 +23,29 @@ internal class CombinedContext(
     }
 
     /**
+     * Adds the elements of context, newest last; an element whose key is already here replaces
+     * the old one. The empty context changes nothing.
+     */
+    override fun combine(context: CoroutineContext): CoroutineContext {
+        return if (context === EmptyCoroutineContext.INSTANCE) this else context.fold(this, ElementFoldFunction(3)) as CoroutineContext
+    }
+
+    /**
      * Folds the left side first, so operation sees elements from oldest to newest.
      */
-    override fun <R> fold(initial: R, operation: (R, CoroutineContext.Element) -> R): R {
+    override fun fold(initial: Any?, operation: Function2<Any?, Any?, Any?>): Any? {
         return operation(left.fold(initial, operation), element)
     }
 
-    override fun minusKey(key: CoroutineContext.Key<*>): CoroutineContext {
+    override fun remove(key: ElementKey): CoroutineContext {
         val existing = element[key]
         val left = left
         if (existing != null) return left
-        val reduced = left.minusKey(key)
+        val reduced = left.remove(key)
         // Nothing was removed, so this is returned and callers can detect no change by identity.
         if (reduced === left) return this
         // Only element remains, so it stands alone instead of wrapping an empty context.
-        if (reduced === EmptyCoroutineContext) return element
+        if (reduced === EmptyCoroutineContext.INSTANCE) return element
         return CombinedContext(reduced, element)
     }
 
@@ -56,7 +63,7 @@ internal class CombinedContext(
         return left.hashCode() + element.hashCode()
     }
 
-    private fun contains(element: CoroutineContext.Element): Boolean {
+    private fun contains(element: CoroutineContextElement): Boolean {
         return get(element.key) == element
     }
 
@@ -67,7 +74,7 @@ internal class CombinedContext(
             if (!combinedContext.contains(context.element)) return false
             val next = context.left
             // The innermost left is treated as a single element.
-            if (next !is CombinedContext) return combinedContext.contains(next as CoroutineContext.Element)
+            if (next !is CombinedContext) return combinedContext.contains(next as CoroutineContextElement)
             context = next
         }
     }
@@ -85,6 +92,6 @@ internal class CombinedContext(
 
     override fun toString(): String = "[" + fold(
         initial = "",
-        operation = { acc, item -> if (acc.isEmpty()) item.toString() else "$acc, $item" }
+        operation = { acc, item -> if (acc == "") item.toString() else "$acc, $item" }
     ) + "]"
 }

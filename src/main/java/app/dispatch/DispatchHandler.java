@@ -1,11 +1,11 @@
 package app.dispatch;
 
-import channel.MethodCall;
-import channel.MethodCallHandler;
-import channel.Result;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
-import async.Futures;
-import async.Tasks;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Lists;
 
 import media.BitmapDecodeException;
 import media.Component;
@@ -44,14 +44,14 @@ import serialization.Serializer;
 
 import extractor.Extractor;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import tasks.TokenParser;
-import tasks.Token;
+import tasks.PendingTask;
 import tasks.ErrorHandler;
 
-import functions.Supplier;
-import functions.Function;
+import com.google.common.base.Supplier;
+import com.google.common.base.Function;
 
 import callbacks.Consumer;
 
@@ -71,7 +71,6 @@ import events.Event;
 
 import items.Item;
 
-import results.MethodResult;
 
 /**
  * classId picks which branch each interface method takes. An instance only behaves sensibly for
@@ -119,13 +118,13 @@ public final class DispatchHandler implements ComponentFactory, TokenParser, Met
         // mapper used by case 7.
         switch (this.classId) {
             case 3:
-                return Futures.of(((Event) obj).payload);
+                return ImmutableList.of(((Event) obj).payload);
             case 7:
                 Session session = (Session) obj;
                 session.ensureReady();
                 // ensureReady runs before state.items is read. Each item is then mapped through a
                 // DispatchHandler(13), which yields Component.value.
-                return Futures.copyOf(Tasks.transform(session.state.items, new DispatchHandler(13)));
+                return ImmutableList.copyOf(Lists.transform(session.state.items, new DispatchHandler(13)));
             case 11:
                 return ((Extractor) obj).getImplementation().getClass().getSimpleName();
             case 13:
@@ -245,34 +244,35 @@ public final class DispatchHandler implements ComponentFactory, TokenParser, Met
                 String str2 = (String) call.argument("clientId");
                 String str3 = (String) call.argument("fingerprint");
                 String str4 = (String) call.argument("apiBaseUrl");
-                MethodResult result2 = (MethodResult) result;
+                Result result2 = result;
                 Boolean bool = Boolean.TRUE;
                 result2.success(bool);
                 return;
             }
             if (Intrinsics.areEqual(str, "clearRoomSession")) {
-                ((MethodResult) result).success(Boolean.TRUE);
+                result.success(Boolean.TRUE);
                 return;
             }
-            ((MethodResult) result).notImplemented();
+            result.notImplemented();
         } catch (Throwable th) {
             // Any throwable is reported back over the channel as FORCE_LEAVE_ERR carrying its
             // message, which may be null, instead of propagating.
             String message = th.getMessage();
-            ((MethodResult) result).error("FORCE_LEAVE_ERR", message, null);
+            result.error("FORCE_LEAVE_ERR", message, null);
         }
     }
 
     @Override // org.webrtc.EglThread.ReleaseMonitor
     public boolean onRelease(EglThread eglThread) {
-        return EglThread.b(eglThread);
+        // As the SDK's default release monitor: every release may go ahead.
+        return true;
     }
 
     /**
      * Ids 19 and 20 return fixed values without reading the token.
      */
     @Override // tasks.TokenParser
-    public Object parseToken(Token token) throws IOException {
+    public Object parseToken(PendingTask token) throws IOException {
         switch (this.classId) {
             case 19:
                 return 403;

@@ -4,7 +4,7 @@ import runnables.RunnableTask;
 
 import workers.DrainRunnable;
 
-import checks.Preconditions;
+import com.google.common.base.Preconditions;
 
 import java.util.ArrayDeque;
 import java.util.concurrent.Executor;

@@ -10,7 +10,7 @@ import models.StartMode;
  * nothing.
  */
 public final class LifecycleDispatcher {
-    public ArrayList listeners;
+    public ArrayList listeners = new ArrayList();
 
     public final void detach() {
         ArrayList list = this.listeners;

@@ -2,26 +2,26 @@ package app.foreground;
 
 import background.SuspendBlock;
 
-import plugin.MethodChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.util.Log;
 
-import intrinsics.IntrinsicsKt;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import lambdas.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
-import scope.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * One repeat tick. It sends onRepeatEvent to Dart with no arguments and no result callback, then
  * ticks the listeners.
  */
-public final class RepeatTask extends SuspendLambda implements Function2 {
+public final class RepeatTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final SuspendBlock service;
 
     public RepeatTask(SuspendBlock suspendBlock, Continuation continuation) {

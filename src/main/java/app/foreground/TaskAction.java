@@ -6,7 +6,7 @@ import callbacks.ResultCallback;
 
 import engine.FlutterEngine;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 import intents.ServiceIntent;
 
@@ -14,7 +14,7 @@ import kotlin.Unit;
 
 import models.StartMode;
 
-import plugin.MethodChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Runs one of three actions chosen by kind. 0 destroys the engine. 1 reports a start to Dart and

@@ -1,16 +1,16 @@
 package app.transport
 
 import B2.g_2
-import B2.j_2
+import tasks.PendingTask
 
 import C1.T_2
 import C1.x_2
 
-import F4.o_2
-import F4.p
-import F4.q_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
-import H2.k_2
+import com.google.common.base.Function
+import com.google.common.base.Supplier
 
 import I2.z
 
@@ -63,9 +63,8 @@ import org.json.JSONException
 import org.json.JSONObject
 
 import app.audio.AudioRouteForcer
-import plugins.CameraFilterPlugin
-import plugins.EventEmitter
-import plugins.MusicPcmPlayer
+import app.audio.CameraFilterHandler
+import app.audio.MusicPcmDecoder
 
 import q0.A_2
 
@@ -78,7 +77,7 @@ import u2.i2
 class MultiTypeHandler(
     val kind: Int,
     val payload: Any,
-) : y0.e_2, F4.c_2, B2.e_2, H2.e_2, U1.b_2, a0.c_2, k_2, h_2, p, g_2 {
+) : y0.e_2, F4.c_2, B2.e_2, Function<Any, Any>, U1.b_2, a0.c_2, Supplier<Any>, h_2, MethodChannel.MethodCallHandler, g_2 {
 
     /**
      * payload and kind are passed to the primary constructor in reverse order.
@@ -182,7 +181,7 @@ class MultiTypeHandler(
         when (kind) {
             7 -> {
                 val store = target as T1.h_2
-                val builder = x3.z()
+                val builder = P1.a_2.Builder()
                 builder.r = null
                 builder.s = ArrayList<Any?>()
                 builder.t = null
@@ -273,7 +272,7 @@ class MultiTypeHandler(
     }
 
     override fun c(value: Any) {
-        (payload as EventEmitter).emit(value)
+        (payload as (Any) -> Any?).invoke(value)
     }
 
     @Throws(IOException::class)
@@ -426,12 +425,12 @@ class MultiTypeHandler(
         return payload as e0.l_2
     }
 
-    override fun i(task: j_2) {
+    override fun i(task: PendingTask) {
         val listener = payload as K4.k_2
         when (kind) {
             // On success kind 3 calls c() with no value; every other kind passes task.d() to d().
-            3 -> if (task.g()) listener.c() else listener.b(task.c())
-            else -> if (task.g()) listener.d(task.d()) else listener.b(task.c())
+            3 -> if (task.isSuccessful) listener.c() else listener.b(task.exception)
+            else -> if (task.isSuccessful) listener.d(task.result) else listener.b(task.exception)
         }
     }
 
@@ -450,12 +449,12 @@ class MultiTypeHandler(
         (channel.r as T_2).e(handled)
     }
 
-    override fun onMethodCall(call: o_2, result: q_2) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (kind) {
             26 -> {
                 val audioForcer = payload as AudioRouteForcer
                 try {
-                    val method = call.a
+                    val method = call.method
                     // A null method name falls through to notImplemented.
                     if (method != null) {
                         when (method) {
@@ -465,7 +464,7 @@ class MultiTypeHandler(
                                 return
                             }
                             "forceSpeakerphone" -> {
-                                val forced = audioForcer.setSpeakerphone(true)
+                                val forced = audioForcer.forceSpeakerphone(true)
                                 result.success(forced)
                                 return
                             }
@@ -476,13 +475,13 @@ class MultiTypeHandler(
                             }
                             "setCallEarpieceMode" -> {
                                 // A missing or non-Boolean argument turns earpiece mode off.
-                                val enabled = call.b as? Boolean
-                                audioForcer.callEarpieceMode = (enabled == true)
+                                val enabled = call.arguments as? Boolean
+                                audioForcer.oneToOneCall = (enabled == true)
                                 result.success(java.lang.Boolean.TRUE)
                                 return
                             }
                             "releaseSpeakerphone" -> {
-                                val released = audioForcer.setSpeakerphone(false)
+                                val released = audioForcer.forceSpeakerphone(false)
                                 result.success(released)
                                 return
                             }
@@ -510,29 +509,29 @@ class MultiTypeHandler(
                     }
                     result.notImplemented()
                 } catch (th: Throwable) {
-                    Log.e("AudioRouteForcer", "method ${call.a} failed", th)
+                    Log.e("AudioRouteForcer", "method ${call.method} failed", th)
                     result.error("NATIVE_ERROR", th.message, null)
                 }
                 return
             }
             27 -> {
-                val cameraPlugin = payload as CameraFilterPlugin
-                val methodName = call.a
+                val cameraPlugin = payload as CameraFilterHandler
+                val methodName = call.method
                 try {
                     when (methodName) {
                         "setFilter" -> {
-                            val filterId = call.a("filterId") as String?
+                            val filterId = call.argument<String>("filterId")
                             cameraPlugin.setFilter(filterId, result)
                             return
                         }
                         "detach" -> {
-                            cameraPlugin.detach()
+                            cameraPlugin.detachProcessor()
                             result.success(java.lang.Boolean.TRUE)
                             return
                         }
                         "attach" -> {
-                            val trackId = call.a("trackId") as String?
-                            cameraPlugin.attach(trackId, result)
+                            val trackId = call.argument<String>("trackId")
+                            cameraPlugin.attachProcessor(trackId, result)
                             return
                         }
                         else -> {
@@ -549,34 +548,34 @@ class MultiTypeHandler(
             else -> {
                 val plugin = payload as MusicPcmPlugin
                 try {
-                    val method = call.a
+                    val method = call.method
                     if (method != null) {
                         when (method) {
                             "resume" -> {
-                                (plugin.streamer as? MusicPcmPlayer)?.paused = false
+                                (plugin.decoder as? MusicPcmDecoder)?.aborted = false
                                 result.success(java.lang.Boolean.TRUE)
                                 return
                             }
                             "stop" -> {
-                                (plugin.streamer as? MusicPcmPlayer)?.let { player ->
+                                (plugin.decoder as? MusicPcmDecoder)?.let { player ->
                                     player.running = false
-                                    // running is cleared before the interrupt, and streamer is set
-                                    // to null even when it is not a MusicPcmPlayer.
+                                    // running is cleared before the interrupt, and decoder is set
+                                    // to null even when it is not a MusicPcmDecoder.
                                     player.thread?.interrupt()
                                     player.thread = null
                                 }
-                                plugin.streamer = null
+                                plugin.decoder = null
                                 result.success(java.lang.Boolean.TRUE)
                                 return
                             }
                             "pause" -> {
-                                (plugin.streamer as? MusicPcmPlayer)?.paused = true
+                                (plugin.decoder as? MusicPcmDecoder)?.aborted = true
                                 result.success(java.lang.Boolean.TRUE)
                                 return
                             }
                             "start" -> {
-                                val filePath = call.a("filePath") as String?
-                                val startPositionMs = call.a("startPositionMs") as Number?
+                                val filePath = call.argument<String>("filePath")
+                                val startPositionMs = call.argument<Number>("startPositionMs")
                                 plugin.start(filePath, startPositionMs?.toLong() ?: 0L, result)
                                 return
                             }
@@ -584,7 +583,7 @@ class MultiTypeHandler(
                     }
                     result.notImplemented()
                 } catch (e: Throwable) {
-                    Log.e("MusicPcmPlugin", "method " + call.a + " failed", e)
+                    Log.e("MusicPcmPlugin", "method " + call.method + " failed", e)
                     result.error("NATIVE_ERROR", e.message, null)
                 }
                 return

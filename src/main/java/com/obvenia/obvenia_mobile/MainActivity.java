@@ -1,7 +1,7 @@
 package com.obvenia.obvenia_mobile;
 
 import plugin.EventChannel;
-import plugin.MethodChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 import music.MusicPcmPlugin;
 
@@ -30,23 +30,23 @@ import embedding.FlutterFragmentActivity;
 
 import engine.FlutterEngine;
 
-import io.CloseableKt;
+import kotlin.io.CloseableKt;
 
 import app.transport.MultiTypeHandler;
 
 import java.util.Locale;
 
-import messaging.BinaryMessenger;
+import io.flutter.plugin.common.BinaryMessenger;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import observers.ScreenshotObserver;
+import screenshot.ScreenshotObserver;
 
 import org.webrtc.Logging;
 
 import streams.EventStreamHandler;
 
-import text.StringsKt;
+import kotlin.text.StringsKt;
 
 import util.GeneratedPluginRegister;
 
@@ -56,7 +56,7 @@ import util.GeneratedPluginRegister;
  * and later, through the screen capture callback.
  */
 public final class MainActivity extends FlutterFragmentActivity {
-    public static final int $stable;
+    public static final int INITIAL_STATE;
     public MusicPcmPlugin musicPcmPlugin;
     public AudioRouteForcer audioRouteForcer;
     public ChannelPlugin gesturesPlugin;
@@ -71,7 +71,7 @@ public final class MainActivity extends FlutterFragmentActivity {
     public final String secureWindowChannelName;
 
     static {
-        $stable = 0;
+        INITIAL_STATE = 0;
     }
 
     public MainActivity() {
@@ -109,7 +109,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                 // does not depend on the user's language.
                 String lowerCase = (string + "|" + string2).toLowerCase(Locale.ROOT);
                 Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-                if (!StringsKt.contains(lowerCase, "screenshot") && !StringsKt.contains(lowerCase, "screencapture")) {
+                if (!StringsKt.contains(lowerCase, "screenshot", false) && !StringsKt.contains(lowerCase, "screencapture", false)) {
                     query.close();
                     return false;
                 }
@@ -217,11 +217,11 @@ public final class MainActivity extends FlutterFragmentActivity {
                 // The flag is cleared before the interrupt, so a blocked listener thread can see
                 // the stop flag when it wakes.
                 musicPcmDecoder.running = false;
-                Thread thread = musicPcmDecoder.listener;
+                Thread thread = musicPcmDecoder.thread;
                 if (thread != null) {
                     thread.interrupt();
                 }
-                musicPcmDecoder.listener = null;
+                musicPcmDecoder.thread = null;
             }
             plugin.decoder = null;
         }

@@ -1,0 +1,5 @@
+// Stand-in for media3's CueGroup.
+package Z;
+
+public class c_2 {
+}
