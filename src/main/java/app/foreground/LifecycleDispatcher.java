@@ -9,14 +9,14 @@ import models.StartMode;
  * loop, so a listener added during a pass is only reached on the next call. An empty list does
  * nothing.
  */
-public final class LifecycleDispatcher {
+public final class LifecycleDispatcher implements LifecycleListener {
     public ArrayList listeners = new ArrayList();
 
     public final void detach() {
         ArrayList list = this.listeners;
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            ((LifecycleDispatcher) list.get(i)).detach();
+            ((LifecycleListener) list.get(i)).detach();
         }
     }
 
@@ -24,7 +24,7 @@ public final class LifecycleDispatcher {
         ArrayList list = this.listeners;
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            ((LifecycleDispatcher) list.get(i)).pause();
+            ((LifecycleListener) list.get(i)).pause();
         }
     }
 
@@ -32,7 +32,7 @@ public final class LifecycleDispatcher {
         ArrayList list = this.listeners;
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            ((LifecycleDispatcher) list.get(i)).resume();
+            ((LifecycleListener) list.get(i)).resume();
         }
     }
 
@@ -40,7 +40,7 @@ public final class LifecycleDispatcher {
         ArrayList list = this.listeners;
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            ((LifecycleDispatcher) list.get(i)).tick();
+            ((LifecycleListener) list.get(i)).tick();
         }
     }
 
@@ -48,7 +48,7 @@ public final class LifecycleDispatcher {
         ArrayList list = this.listeners;
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            ((LifecycleDispatcher) list.get(i)).start(startMode);
+            ((LifecycleListener) list.get(i)).start(startMode);
         }
     }
 }

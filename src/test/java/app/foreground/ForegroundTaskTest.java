@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 
 import background.SuspendBlock;
@@ -14,11 +15,12 @@ import intents.ServiceIntent;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import models.StartMode;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,59 +52,86 @@ public class ForegroundTaskTest {
         return task;
     }
 
-    // A listener is cast to LifecycleDispatcher, so one is a nested dispatcher; its own list notes
-    // each call that reaches it.
-    @SuppressWarnings("unchecked")
-    private LifecycleDispatcher listener(String name) {
-        LifecycleDispatcher listener = new LifecycleDispatcher();
-        listener.listeners = new ArrayList() {
-            @Override
-            public int size() {
-                reached.add(name);
-                return 0;
-            }
+    /** A listener that notes each call reaching it. */
+    private LifecycleListener listener(String name) {
+        return new LifecycleListener() {
+            public void detach() { reached.add(name + " detach"); }
+            public void pause() { reached.add(name + " pause"); }
+            public void resume() { reached.add(name + " resume"); }
+            public void tick() { reached.add(name + " tick"); }
+            public void start(StartMode startMode) { reached.add(name + " start " + startMode); }
         };
-        return listener;
+    }
+
+    /** Runs the main looper's work until done holds or millis of real time pass. */
+    private static void pump(BooleanSupplier done, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(2);
+        } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
     }
 
     @Test
-    public void startTellsDartTheModeAndStopsTheServiceOnAnswerUnlessRunning() {
-        SuspendBlock byApi = task("com.pravera.flutter_foreground_task.action.api_restart");
-        byApi.running = true;
-        byApi.start();
+    public void startTellsDartTheModeAndEachListenerEveryLifecycleCall() throws InterruptedException {
+        SuspendBlock task = task("com.pravera.flutter_foreground_task.action.api_restart");
+        task.start();
         assertEquals("onStart", calls.get(0).method);
         assertEquals(1, calls.get(0).arguments); // DEVELOPER
-        assertEquals(Arrays.asList("A", "B"), reached);
         results.get(0).success(null);
-        assertFalse(byApi.serviceStopped);
-        assertFalse(byApi.engine.destroyed);
-
-        SuspendBlock bySystem = task("android.intent.action.BOOT_COMPLETED");
-        bySystem.start();
-        assertEquals(0, calls.get(1).arguments); // SYSTEM
-        assertFalse(bySystem.serviceStopped);
-        results.get(1).success(null);
-        assertTrue(bySystem.serviceStopped);
-        assertTrue(bySystem.engine.destroyed); // TaskAction 0
+        assertTrue(task.running);
+        assertFalse(task.serviceStopped);
+        assertFalse(task.engine.destroyed);
+        task.startRepeat(50);
+        pump(() -> calls.size() == 2, 5000);
+        task.stopService();
+        assertTrue(task.engine.destroyed);
+        assertEquals(Arrays.asList("A resume", "B resume", "A start DEVELOPER", "B start DEVELOPER", "A tick", "B tick",
+                "A pause", "B pause", "A detach", "B detach"), reached);
     }
 
     @Test
-    public void repeatSendsOnRepeatEventAndTicksEveryIntervalUntilCancelled() {
+    public void aServiceStoppedBeforeDartAnswersStaysStopped() {
+        SuspendBlock task = task("android.intent.action.BOOT_COMPLETED");
+        task.start();
+        assertEquals(0, calls.get(0).arguments); // SYSTEM
+        task.stopService();
+        assertTrue(task.engine.destroyed);
+        results.get(0).success(null);
+        assertFalse(task.running);
+        assertTrue(task.serviceStopped);
+        assertEquals(2, reached.stream().filter(r -> r.endsWith("detach")).count());
+    }
+
+    @Test
+    public void repeatRunsOnTheMainThreadEveryIntervalUntilStopped() throws InterruptedException {
         SuspendBlock task = task("com.pravera.flutter_foreground_task.action.api_start");
-        task.startRepeat(1000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
-        assertEquals(3, calls.size());
+        long started = System.nanoTime();
+        task.startRepeat(100);
+        pump(() -> calls.size() == 3, 5000);
+        assertTrue(System.nanoTime() - started >= 300_000_000L);
         assertEquals("onRepeatEvent", calls.get(2).method);
         assertNull(calls.get(2).arguments);
-        assertEquals(Arrays.asList("A", "B", "A", "B", "A", "B"), reached);
         task.stopRepeat();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        pump(() -> false, 300);
         assertEquals(3, calls.size());
+
+        // Back to back, the loop still leaves the main looper free for other work.
+        boolean[] ran = {false};
+        task.startRepeat(0);
+        pump(() -> calls.size() > 10, 5000);
+        new Handler(Looper.getMainLooper()).post(() -> ran[0] = true);
+        pump(() -> ran[0], 5000);
+        assertTrue(ran[0]);
+        int stopped = calls.size();
+        task.stopRepeat();
+        pump(() -> false, 200);
+        assertEquals(stopped, calls.size());
 
         // Long.MAX_VALUE waits for cancellation: the block never runs.
         task.startRepeat(Long.MAX_VALUE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1));
+        pump(() -> false, 200);
         task.destroy();
-        assertEquals(3, calls.size());
+        assertEquals(stopped, calls.size());
     }
 }
