@@ -7,6 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
+import android.media.MediaCodec;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.view.Surface;
+
 import app.audio.MusicPcmDecoder;
 
 import com.obvenia.obvenia_mobile.DartPlayer;
@@ -25,6 +30,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicPcmTest {
@@ -140,6 +149,65 @@ public class MusicPcmTest {
         assertFalse(third.isAlive());
     }
 
+    @Test
+    public void startFollowsTheDecodersOutputFormatAndKeepsLargeChunks() throws Exception {
+        DartPlayer dart = DartPlayer.start();
+        dart.listen(EVENTS);
+        // The track says 24 kHz mono; the decoder puts out 48 kHz stereo (as AAC with band
+        // replication does), 100 ms a buffer: 19200 bytes, more than the four frames' room.
+        short[] pcm = new short[14400 * 2];
+        for (int i = 0; i < pcm.length; i++) pcm[i] = (short) (i % 2 == 0 ? i : -i);
+        File song = wav("sbr.wav", 24000, 1, pcm);
+        ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(19200, 19200, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                out.put(in);
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                format.setInteger(MediaFormat.KEY_SAMPLE_RATE, 48000);
+                format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 2);
+            }
+        }));
+
+        dart.call(PCM, "start", start(song.getPath()));
+        List<Map<?, ?>> events = events(dart, "complete");
+        // 300 ms pass through unchanged as 15 frames.
+        assertEquals(16, events.size());
+        ByteBuffer sent = ByteBuffer.allocate(pcm.length * 2);
+        for (Map<?, ?> e : events.subList(0, 15)) sent.put((byte[]) e.get("pcm"));
+        assertArrayEquals(bytes(pcm), sent.array());
+        dart.destroy();
+    }
+
+    /** A device codec in its error state: every dequeueOutputBuffer throws. */
+    @Implements(MediaCodec.class)
+    public static class ShadowFailedCodec extends ShadowMediaCodec {
+        @Implementation
+        @Override
+        protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
+            throw new IllegalStateException("codec error");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFailedCodec.class)
+    public void startReportsACodecErrorAndStops() throws Exception {
+        DartPlayer dart = DartPlayer.start();
+        dart.listen(EVENTS);
+        String song = wav("song.wav", 48000, 2, new short[9600]).getPath();
+
+        dart.call(PCM, "start", start(song));
+        List<Map<?, ?>> events = events(dart, "error");
+        assertEquals(1, events.size());
+        assertEquals("decoding failed: java.lang.IllegalStateException: codec error", events.get(0).get("message"));
+        Thread thread = dart.activity.musicPcmPlugin.decoder.thread;
+        thread.join(2000);
+        assertFalse(thread.isAlive());
+        dart.destroy();
+    }
+
     static MusicPcmDecoder decoder() {
         return new MusicPcmDecoder("song", 0, null, null, null);
     }
@@ -147,6 +215,12 @@ public class MusicPcmTest {
     static byte[] bytes(int... samples) {
         ByteBuffer b = ByteBuffer.allocate(samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
         for (int s : samples) b.putShort((short) s);
+        return b.array();
+    }
+
+    static byte[] bytes(short[] samples) {
+        ByteBuffer b = ByteBuffer.allocate(samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        b.asShortBuffer().put(samples);
         return b.array();
     }
 

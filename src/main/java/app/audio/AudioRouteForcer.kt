@@ -135,7 +135,8 @@ class AudioRouteForcer(
                 android.util.Log.w("AudioRouteForcer", "attachNativeAec: AEC create/enable failed", t)
             }
         }
-        if (nsAvailable) {
+        // A noise suppressor from an earlier call stays, as the echo canceler does above.
+        if (nsAvailable && noiseSuppressor == null) {
             try {
                 val ne = NoiseSuppressor.create(sessionIdResolved)
                 if (ne != null) {

@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 /**
  * Decodes the first audio track of a file to 48 kHz stereo 16-bit little-endian PCM and hands it
@@ -37,10 +38,10 @@ public final class MusicPcmDecoder {
     public Thread thread;
 
     /**
-     * Room for four frames, 15360 bytes. One frame is 3840 = 960 samples (20 ms at 48 kHz) × 2
-     * channels × 2 bytes.
+     * Room for four frames, 15360 bytes, grown by appendPcm for a larger chunk. One frame is 3840 =
+     * 960 samples (20 ms at 48 kHz) × 2 channels × 2 bytes.
      */
-    public final byte[] pcmBuffer = new byte[3840 * 4];
+    public byte[] pcmBuffer = new byte[3840 * 4];
     public int bufferedBytes;
 
     /**
@@ -69,8 +70,8 @@ public final class MusicPcmDecoder {
     }
 
     /**
-     * Copies what fits and drops the rest with a warning. The send loop drains to under 3840 bytes
-     * after each append, so a drop needs a resampled chunk larger than 15360 - 3839 = 11521 bytes.
+     * Copies the whole chunk. The send loop drains to under 3840 bytes after each append, so the
+     * buffer grows only for a resampled chunk larger than 15360 - 3839 = 11521 bytes.
      */
     public final void appendPcm(byte[] bytes) {
         int length = bytes.length;
@@ -80,8 +81,9 @@ public final class MusicPcmDecoder {
         if(toCopy < bytes.length) {
             int incoming = bytes.length;
             int space = pcm.length - this.bufferedBytes;
-            int dropped = bytes.length - toCopy;
-            Log.w("MusicPcmDecoder", "pcm buffer overflow: " + incoming + " > " + space + " — dropping " + dropped + "B");
+            Log.w("MusicPcmDecoder", "pcm buffer grows: " + incoming + " > " + space);
+            this.pcmBuffer = Arrays.copyOf(pcm, this.bufferedBytes + incoming);
+            toCopy = incoming;
         }
 
         System.arraycopy(bytes, 0, this.pcmBuffer, this.bufferedBytes, toCopy);
@@ -318,8 +320,18 @@ public final class MusicPcmDecoder {
                             int outIdx;
                             try {
                                 outIdx = codec.dequeueOutputBuffer(info, 10000L);
-                            } catch (IllegalStateException ignored) {
-                                continue;
+                            } catch (IllegalStateException failed) {
+                                // The codec is in its error state: report it and stop.
+                                this.errorSink.invoke("decoding failed: " + failed);
+                                break;
+                            }
+
+                            // The decoder's output may differ from the track, e.g. AAC with band
+                            // replication doubles the rate; resampling follows the output.
+                            if(outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                                MediaFormat outFmt = codec.getOutputFormat();
+                                srcSampleRate = outFmt.getInteger("sample-rate");
+                                srcChannels = outFmt.getInteger("channel-count");
                             }
 
                             if(outIdx >= 0) {
