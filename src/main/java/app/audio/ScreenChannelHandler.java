@@ -41,7 +41,6 @@ public final class ScreenChannelHandler implements MethodChannel.MethodCallHandl
         final MainActivity activity = this.activity;
         switch (mode) {
     case 0: {
-        final int initialState = MainActivity.INITIAL_STATE;
         Intrinsics.checkNotNullParameter(call, "call");
         String method = call.method;
         if(Intrinsics.areEqual(method, "setExclusionRects")) {
@@ -85,7 +84,6 @@ public final class ScreenChannelHandler implements MethodChannel.MethodCallHandl
         break;
     }
     case 1: {
-        final int initialState = MainActivity.INITIAL_STATE;
         Intrinsics.checkNotNullParameter(call, "call");
         String method = call.method;
         if(Intrinsics.areEqual(method, "addSecureFlag")) {
@@ -102,7 +100,6 @@ public final class ScreenChannelHandler implements MethodChannel.MethodCallHandl
         break;
     }
     default: {
-        final int initialState = MainActivity.INITIAL_STATE;
         Intrinsics.checkNotNullParameter(call, "call");
         if(Intrinsics.areEqual(call.method, "start")) {
             // Registers at most once per activity; repeated starts only reply true.

@@ -20,7 +20,6 @@ public final class ScreenshotCallback implements Activity.ScreenCaptureCallback 
     @Override
     public final void onScreenCaptured() {
         MainActivity activity = this.activity;
-        int initialState = MainActivity.INITIAL_STATE;
         long currentTime = System.currentTimeMillis();
         // lastEventTime advances only when an event passes, so captures at 0, 300 and 600 ms
         // forward the first and the last. The event is dropped when the channel is null, but the

@@ -23,8 +23,6 @@ public final class SecureFlagTask implements Runnable {
         final MainActivity activity = this.activity;
         switch (mode) {
             case 0: {
-                final int initialState = MainActivity.INITIAL_STATE;
-
                 try {
                     activity.getWindow().clearFlags(8192);
                 } catch (Throwable ignored) {
@@ -33,8 +31,6 @@ public final class SecureFlagTask implements Runnable {
                 return;
             }
             default: {
-                final int initialState = MainActivity.INITIAL_STATE;
-
                 try {
                     activity.getWindow().setFlags(8192, 8192);
                 } catch (Throwable ignored) {

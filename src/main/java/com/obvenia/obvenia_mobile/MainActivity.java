@@ -56,7 +56,6 @@ import util.GeneratedPluginRegister;
  * and later, through the screen capture callback.
  */
 public final class MainActivity extends FlutterFragmentActivity {
-    public static final int INITIAL_STATE;
     public MusicPcmPlugin musicPcmPlugin;
     public AudioRouteForcer audioRouteForcer;
     public ChannelPlugin gesturesPlugin;
@@ -69,10 +68,6 @@ public final class MainActivity extends FlutterFragmentActivity {
     public final String gesturesChannelName;
     public final String screenshotChannelName;
     public final String secureWindowChannelName;
-
-    static {
-        INITIAL_STATE = 0;
-    }
 
     public MainActivity() {
         this.gesturesChannelName = "obvenia/system_gestures";
