@@ -268,9 +268,9 @@ public final class MusicPcmDecoder {
                     long seek = this.seekMillis;
                     if(seek > 0L) {
                         // Only a positive seek applies. Milliseconds become microseconds, e.g.
-                        // 1500 → 1,500,000. Mode 2 is SEEK_TO_CLOSEST_SYNC, so decoding starts at
-                        // a sync sample near the target.
-                        extractor.seekTo(seek * 1000L, 2);
+                        // 1500 → 1,500,000. SEEK_TO_CLOSEST_SYNC starts decoding at a sync sample
+                        // near the target.
+                        extractor.seekTo(seek * 1000L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                     }
 
                     String codecMime = fmt.getString("mime");
@@ -305,9 +305,9 @@ public final class MusicPcmDecoder {
                                         int bytes = extractor.readSampleData(buf, 0);
                                         if(bytes < 0) {
                                             // An empty buffer flagged BUFFER_FLAG_END_OF_STREAM
-                                            // (4) ends the input; the codec marks its last output
+                                            // ends the input; the codec marks its last output
                                             // with the same flag.
-                                            codec.queueInputBuffer(idx, 0, 0, 0L, (int)4);
+                                            codec.queueInputBuffer(idx, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                             inputDone = true;
                                         } else {
                                             codec.queueInputBuffer(idx, 0, bytes, extractor.getSampleTime(), 0);
@@ -387,7 +387,7 @@ public final class MusicPcmDecoder {
                                 // Every dequeued buffer is released, empty ones included, so the
                                 // codec does not run out of output buffers.
                                 codec.releaseOutputBuffer(outIdx, false);
-                                if((info.flags & 4) != 0) {
+                                if((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                                     outputDone = true;
                                 }
                             }

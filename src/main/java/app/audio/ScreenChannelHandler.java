@@ -46,7 +46,7 @@ public final class ScreenChannelHandler implements MethodChannel.MethodCallHandl
         if(Intrinsics.areEqual(method, "setExclusionRects")) {
             // Gesture exclusion rects exist from API 29; older devices get false and nothing is
             // set.
-            if(Build.VERSION.SDK_INT < 29) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 result.success(Boolean.valueOf(false));
             } else {
                 List rectsArg = (List)call.argument("rects");
@@ -73,7 +73,7 @@ public final class ScreenChannelHandler implements MethodChannel.MethodCallHandl
             }
         } else if(Intrinsics.areEqual(method, "clearExclusionRects")) {
             // Replies true on every API level, but the call is made only from API 29.
-            if(Build.VERSION.SDK_INT >= 29) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 e_2.p(activity.getWindow().getDecorView());
             }
 

@@ -1,8 +1,10 @@
 package app.audio;
 
+import android.view.WindowManager;
+
 import com.obvenia.obvenia_mobile.MainActivity;
 
-/** Clears FLAG_SECURE (8192) on the activity window for mode 0 and sets it otherwise; failures are ignored. */
+/** Clears FLAG_SECURE on the activity window for mode 0 and sets it otherwise; failures are ignored. */
 public final class SecureFlagTask implements Runnable {
     public final int mode;
     public final MainActivity activity;
@@ -24,7 +26,7 @@ public final class SecureFlagTask implements Runnable {
         switch (mode) {
             case 0: {
                 try {
-                    activity.getWindow().clearFlags(8192);
+                    activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
                 } catch (Throwable ignored) {
                 }
 
@@ -32,7 +34,7 @@ public final class SecureFlagTask implements Runnable {
             }
             default: {
                 try {
-                    activity.getWindow().setFlags(8192, 8192);
+                    activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
                 } catch (Throwable ignored) {
                 }
             }

@@ -280,8 +280,8 @@ class MultiTypeHandler(
         val backend = payload as K1.c_2
         val url = request.r as URL
         val tag = i2.c("CctTransportBackend")
-        // Level 4 is Log.INFO; the check skips formatting the message when that level is off.
-        if (Log.isLoggable(tag, 4)) {
+        // The check skips formatting the message when INFO logging is off.
+        if (Log.isLoggable(tag, Log.INFO)) {
             Log.i(tag, String.format("Making request to: %s", url))
         }
         val httpURLConnection = url.openConnection() as HttpURLConnection
@@ -333,7 +333,7 @@ class MultiTypeHandler(
         val responseCode = httpURLConnection.getResponseCode()
         val integer = Integer.valueOf(responseCode)
         val statusTag = i2.c("CctTransportBackend")
-        if (Log.isLoggable(statusTag, 4)) {
+        if (Log.isLoggable(statusTag, Log.INFO)) {
             Log.i(statusTag, String.format("Status Code: %d", integer))
         }
         i2.a("CctTransportBackend", "Content-Type: %s", httpURLConnection.getHeaderField("Content-Type"))

@@ -80,7 +80,7 @@ public final class MainActivity extends FlutterFragmentActivity {
         try {
             // API 29 and later give relative_path, while older versions give the _data file path.
             // Keep the order: the reads below use indexes 0, 1 and 2.
-            String[] strArr = Build.VERSION.SDK_INT >= 29 ? new String[]{"_display_name", "relative_path", "date_added"} : new String[]{"_display_name", "_data", "date_added"};
+            String[] strArr = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? new String[]{"_display_name", "relative_path", "date_added"} : new String[]{"_display_name", "_data", "date_added"};
             Cursor query = mainActivity.getContentResolver().query(uri, strArr, null, null, null);
             if (query == null) {
                 return false;
@@ -255,7 +255,7 @@ public final class MainActivity extends FlutterFragmentActivity {
         super.onStart();
         // The screen capture callback exists only on API 34 and later. The null check stops a
         // second registration when onStart runs twice without onStop.
-        if (Build.VERSION.SDK_INT < 34 || this.screenCaptureCallback != null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || this.screenCaptureCallback != null) {
             return;
         }
         try {
@@ -273,7 +273,7 @@ public final class MainActivity extends FlutterFragmentActivity {
     public final void onStop() {
         // Unregistering before super.onStop and clearing the field lets the next onStart register
         // afresh.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ScreenshotCallback screenshotCallback = this.screenCaptureCallback;
             if (screenshotCallback != null) {
                 try {
