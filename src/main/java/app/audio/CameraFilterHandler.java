@@ -9,7 +9,6 @@ import com.cloudwebrtc.webrtc.LocalTrack;
 import com.cloudwebrtc.webrtc.video.LocalVideoTrack;
 
 import java.lang.reflect.Field;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -331,7 +330,7 @@ public final class CameraFilterHandler {
      */
     public final FlutterWebRTCPlugin findFlutterPlugin() {
         FlutterWebRTCPlugin flutterWebRTCPlugin;
-        Plugin plugin = (Plugin) ((HashMap) this.mainEngine.pluginRegistry.plugins).get(FlutterWebRTCPlugin.class);
+        Plugin plugin = this.mainEngine.pluginRegistry.plugins.get(FlutterWebRTCPlugin.class);
         FlutterWebRTCPlugin flutterWebRTCPlugin2 = null;
         if (plugin instanceof FlutterWebRTCPlugin) {
             flutterWebRTCPlugin = (FlutterWebRTCPlugin) plugin;

@@ -1,7 +1,5 @@
 package app.audio;
 
-import android.os.Handler;
-
 import java.util.Map;
 
 import K4.d_2;
@@ -36,7 +34,7 @@ public final class EventForwarder implements Function1 {
                 Intrinsics.checkNotNullParameter(pcm, "pcm");
                 final Map frameEvent = MapsKt.mapOf(framePairs);
                 final MusicPcmPlugin owner = this.owner;
-                ((Handler)owner.handler).post(new d_2(18, owner, frameEvent));
+                owner.handler.post(new d_2(18, owner, frameEvent));
                 return Unit.INSTANCE;
 
             default:
@@ -45,7 +43,7 @@ public final class EventForwarder implements Function1 {
                 Intrinsics.checkNotNullParameter(msg, "msg");
                 final Map errorEvent = MapsKt.mapOf(errorPairs);
                 MusicPcmPlugin target = this.owner;
-                ((Handler)target.handler).post(new d_2(18, target, errorEvent));
+                target.handler.post(new d_2(18, target, errorEvent));
                 return Unit.INSTANCE;
         }
     }

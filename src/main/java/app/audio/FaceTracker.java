@@ -15,7 +15,6 @@ import tasks.TaskExecutor;
 import android.os.SystemClock;
 import android.util.Log;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -32,7 +31,6 @@ import app.transport.MultiTypeHandler;
 import vision.DetectedFace;
 import vision.Detector;
 import vision.DetectorOptionsBuilder;
-import vision.Landmark;
 
 public abstract class FaceTracker {
 	/** Source of the shared detector; may yield null. */
@@ -43,7 +41,7 @@ public abstract class FaceTracker {
 	 * Holds a FaceSnapshot that starts as EMPTY, and readers get the last published result without
 	 * locking.
 	 */
-	public static final AtomicReference latestSnapshot = new AtomicReference(FaceSnapshot.EMPTY);
+	public static final AtomicReference<FaceSnapshot> latestSnapshot = new AtomicReference<>(FaceSnapshot.EMPTY);
 	/** Set while a frame is being detected; further frames are skipped meanwhile. */
 	public static final AtomicBoolean processing = new AtomicBoolean(false);
 
@@ -92,12 +90,12 @@ public abstract class FaceTracker {
 		// gives 307200 + 640 × 240 = 460800 bytes.
 		final var out = new byte[ySize + width * chromaH];
 		final var srcY = i420.getDataY();
-		((Buffer) srcY).rewind();
+		srcY.rewind();
 		final var row = new byte[width];
 		// Rows are copied one at a time from stride offsets, because a stride can be larger than
 		// width. After the rewind, each position is absolute from the start of the buffer.
 		for(var y = 0; y < height; y++) {
-			((Buffer) srcY).position(i420.getStrideY() * y);
+			srcY.position(i420.getStrideY() * y);
 			srcY.get(row, 0, width);
 			System.arraycopy(row, 0, out, y * width, width);
 		}
@@ -105,12 +103,12 @@ public abstract class FaceTracker {
 		final var srcV = i420.getDataV();
 		final var uRow = new byte[chromaW];
 		final var vRow = new byte[chromaW];
-		((Buffer) srcU).rewind();
-		((Buffer) srcV).rewind();
+		srcU.rewind();
+		srcV.rewind();
 		for(var y = 0; y < chromaH; y++) {
-			((Buffer) srcU).position(i420.getStrideU() * y);
+			srcU.position(i420.getStrideU() * y);
 			srcU.get(uRow, 0, chromaW);
-			((Buffer) srcV).position(i420.getStrideV() * y);
+			srcV.position(i420.getStrideV() * y);
 			srcV.get(vRow, 0, chromaW);
 			final var base = ySize + y * width;
 			// Writes V before U for each pair, so a chroma row of 320 samples fills 640 bytes as
@@ -127,7 +125,7 @@ public abstract class FaceTracker {
 
 	/** X of the given landmark, or -1 when it is missing. */
 	public static final int getEyePointX(final DetectedFace $this$getEyePointX, final int type) {
-		final var lm = (Landmark) $this$getEyePointX.landmarks.get(type);
+		final var lm = $this$getEyePointX.landmarks.get(type);
 		// Returns -1 for a missing landmark or one without a position. Fractional coordinates are
 		// truncated toward zero.
 		if(lm == null) return -1;
@@ -138,7 +136,7 @@ public abstract class FaceTracker {
 
 	/** Y of the given landmark, or -1 when it is missing. */
 	public static final int getEyePointY(final DetectedFace $this$getEyePointY, final int type) {
-		final var lm = (Landmark) $this$getEyePointY.landmarks.get(type);
+		final var lm = $this$getEyePointY.landmarks.get(type);
 		if(lm == null) return -1;
 		final var pt = lm.position;
 		if(pt == null) return -1;

@@ -118,7 +118,7 @@ public final class FrameFilterProcessor implements LocalVideoTrack.ExternalVideo
 
         if ("beauty".equals(name)) {
             // Y blur with tone curve, U/V through their beauty LUTs.
-            FaceSnapshot faces = (FaceSnapshot) FaceTracker.latestSnapshot.get();
+            FaceSnapshot faces = FaceTracker.latestSnapshot.get();
             long now = System.currentTimeMillis();
 
             // Recent face: tone-map the whole plane, then box-blur the padded face region.
@@ -377,7 +377,7 @@ public final class FrameFilterProcessor implements LocalVideoTrack.ExternalVideo
             copyPlaneWithLut(sV0, sV, dV, img.strideV, cw, ch, YuvPainter.identityCurve);
 
             // Read snapshot once per frame — all overlay shapes share this face sample.
-            FaceSnapshot faces = (FaceSnapshot) FaceTracker.latestSnapshot.get();
+            FaceSnapshot faces = FaceTracker.latestSnapshot.get();
             long now = System.currentTimeMillis();
             // This uses the same 500 ms freshness rule as the beauty path. An empty or stale
             // snapshot leaves the copy untouched.
@@ -627,7 +627,7 @@ public final class FrameFilterProcessor implements LocalVideoTrack.ExternalVideo
 
         // Log state every 60 frames.
         if (frameCount % 60 == 1) {
-            FaceSnapshot snap = (FaceSnapshot) FaceTracker.latestSnapshot.get();
+            FaceSnapshot snap = FaceTracker.latestSnapshot.get();
             Log.i(TAG, "onFrame #" + frameCount
                     + " filter=" + (filterName == null ? "<none>" : filterName)
                     + " inFlight=" + ImagePool.inFlight.get()

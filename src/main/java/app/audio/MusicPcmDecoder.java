@@ -11,7 +11,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import java.io.File;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -340,8 +339,8 @@ public final class MusicPcmDecoder {
                                 // released below.
                                 if(outBuf != null && info.size > 0 && !this.aborted) {
                                     byte[] rawBytes = new byte[info.size];
-                                    ((Buffer)outBuf).position(info.offset);
-                                    ((Buffer)outBuf).limit(info.offset + info.size);
+                                    outBuf.position(info.offset);
+                                    outBuf.limit(info.offset + info.size);
                                     outBuf.get(rawBytes);
                                     byte[] resampled = this.resample(rawBytes, srcSampleRate, srcChannels);
                                     this.appendPcm(resampled);

@@ -2,8 +2,6 @@ package app.foreground;
 
 import background.SuspendBlock;
 
-import io.flutter.plugin.common.MethodChannel;
-
 import android.util.Log;
 
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
@@ -47,8 +45,8 @@ public final class RepeatTask extends SuspendLambda implements Function2<Object,
         kotlin.ResultKt.throwOnFailure(obj);
         try {
             SuspendBlock suspendBlock = this.service;
-            ((MethodChannel) suspendBlock.channel).invokeMethod("onRepeatEvent", null, null);
-            ((LifecycleDispatcher) suspendBlock.lifecycle).tick();
+            suspendBlock.channel.invokeMethod("onRepeatEvent", null, null);
+            suspendBlock.lifecycle.tick();
             return Unit.INSTANCE;
         } catch (Exception e) {
             return Integer.valueOf(Log.e("a0", "repeatTask", e));

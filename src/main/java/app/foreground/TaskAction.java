@@ -4,8 +4,6 @@ import background.SuspendBlock;
 
 import callbacks.ResultCallback;
 
-import engine.FlutterEngine;
-
 import kotlin.jvm.functions.Function0;
 
 import intents.ServiceIntent;
@@ -13,8 +11,6 @@ import intents.ServiceIntent;
 import kotlin.Unit;
 
 import models.StartMode;
-
-import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Runs one of three actions chosen by kind. 0 destroys the engine. 1 reports a start to Dart and
@@ -34,18 +30,18 @@ public final class TaskAction implements Function0 {
         SuspendBlock suspendBlock = this.owner;
         switch (this.kind) {
             case 0:
-                ((FlutterEngine) suspendBlock.engine).destroy();
+                suspendBlock.engine.destroy();
                 return Unit.INSTANCE;
             case 1:
-                ServiceIntent serviceIntent = (ServiceIntent) suspendBlock.intent;
+                ServiceIntent serviceIntent = suspendBlock.intent;
                 String str = serviceIntent.action;
                 // The hash only picks a candidate string and equals decides, so an action whose
                 // hash collides still counts as SYSTEM.
                 int hashCode = str.hashCode();
                 // Starts requested through the plugin's api_* actions count as DEVELOPER, anything else as SYSTEM.
                 StartMode startMode = (hashCode == -212670797 ? !str.equals("com.pravera.flutter_foreground_task.action.api_start") : !(hashCode == 481521696 ? str.equals("com.pravera.flutter_foreground_task.action.api_restart") : hashCode == 2050777240 && str.equals("com.pravera.flutter_foreground_task.action.api_update"))) ? StartMode.SYSTEM : StartMode.DEVELOPER;
-                ((MethodChannel) suspendBlock.channel).invokeMethod("onStart", startMode.ordinal(), new ResultCallback(1, new TaskAction(suspendBlock, 2)));
-                ((LifecycleDispatcher) suspendBlock.lifecycle).start(startMode);
+                suspendBlock.channel.invokeMethod("onStart", startMode.ordinal(), new ResultCallback(1, new TaskAction(suspendBlock, 2)));
+                suspendBlock.lifecycle.start(startMode);
                 return Unit.INSTANCE;
             // Reached as kind 2, which the onStart call in case 1 registers as its result
             // callback.

@@ -64,7 +64,6 @@ import org.json.JSONObject
 
 import app.audio.AudioRouteForcer
 import app.audio.CameraFilterHandler
-import app.audio.MusicPcmDecoder
 
 import q0.A_2
 
@@ -331,10 +330,9 @@ class MultiTypeHandler(
 
         // This reads the status only after the request body has been fully written and closed.
         val responseCode = httpURLConnection.getResponseCode()
-        val integer = Integer.valueOf(responseCode)
         val statusTag = i2.c("CctTransportBackend")
         if (Log.isLoggable(statusTag, Log.INFO)) {
-            Log.i(statusTag, String.format("Status Code: %d", integer))
+            Log.i(statusTag, String.format("Status Code: %d", responseCode))
         }
         i2.a("CctTransportBackend", "Content-Type: %s", httpURLConnection.getHeaderField("Content-Type"))
         i2.a("CctTransportBackend", "Content-Encoding: %s", httpURLConnection.getHeaderField("Content-Encoding"))
@@ -552,15 +550,14 @@ class MultiTypeHandler(
                     if (method != null) {
                         when (method) {
                             "resume" -> {
-                                (plugin.decoder as? MusicPcmDecoder)?.aborted = false
+                                plugin.decoder?.aborted = false
                                 result.success(java.lang.Boolean.TRUE)
                                 return
                             }
                             "stop" -> {
-                                (plugin.decoder as? MusicPcmDecoder)?.let { player ->
+                                plugin.decoder?.let { player ->
                                     player.running = false
-                                    // running is cleared before the interrupt, and decoder is set
-                                    // to null even when it is not a MusicPcmDecoder.
+                                    // running is cleared before the interrupt.
                                     player.thread?.interrupt()
                                     player.thread = null
                                 }
@@ -569,7 +566,7 @@ class MultiTypeHandler(
                                 return
                             }
                             "pause" -> {
-                                (plugin.decoder as? MusicPcmDecoder)?.aborted = true
+                                plugin.decoder?.aborted = true
                                 result.success(java.lang.Boolean.TRUE)
                                 return
                             }

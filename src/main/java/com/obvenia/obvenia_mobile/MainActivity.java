@@ -160,8 +160,8 @@ public final class MainActivity extends FlutterFragmentActivity {
         // channels may be used.
         plugin.handler = new Handler(Looper.getMainLooper());
         MultiTypeHandler multiTypeHandler2 = new MultiTypeHandler(29, plugin);
-        ((MethodChannel) plugin.pcmChannel).setMethodCallHandler(multiTypeHandler2);
-        ((EventChannel) plugin.eventChannel).setStreamHandler(new EventStreamHandler(23, plugin));
+        plugin.pcmChannel.setMethodCallHandler(multiTypeHandler2);
+        plugin.eventChannel.setStreamHandler(new EventStreamHandler(23, plugin));
         Log.i("MusicPcmPlugin", "ready");
         this.musicPcmPlugin = plugin;
         Context applicationContext = getApplicationContext();
@@ -199,15 +199,15 @@ public final class MainActivity extends FlutterFragmentActivity {
             // Each release is guarded on its own, so one failing channel does not leave the rest
             // registered.
             try {
-                ((MethodChannel) plugin.pcmChannel).setMethodCallHandler(null);
+                plugin.pcmChannel.setMethodCallHandler(null);
             } catch (Throwable unused) {
             }
             try {
-                ((EventChannel) plugin.eventChannel).setStreamHandler(null);
+                plugin.eventChannel.setStreamHandler(null);
             } catch (Throwable unused2) {
             }
             plugin.eventSink = null;
-            MusicPcmDecoder musicPcmDecoder = (MusicPcmDecoder) plugin.decoder;
+            MusicPcmDecoder musicPcmDecoder = plugin.decoder;
             if (musicPcmDecoder != null) {
                 // The flag is cleared before the interrupt, so a blocked listener thread can see
                 // the stop flag when it wakes.
