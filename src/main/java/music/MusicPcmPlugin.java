@@ -10,8 +10,6 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Collections;
 
-import K4.d_2;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -48,7 +46,7 @@ public final class MusicPcmPlugin {
         }
         // Posted on the handler after the last frame the same thread posted, so Dart gets it last.
         Function0<Unit> completion = () -> {
-            this.handler.post(new d_2(18, this, Collections.singletonMap("type", "complete")));
+            this.handler.post(new EventDelivery(this, Collections.singletonMap("type", "complete")));
             return Unit.INSTANCE;
         };
         EventForwarder errorSink = new EventForwarder(this, 1);

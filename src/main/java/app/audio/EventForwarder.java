@@ -2,7 +2,7 @@ package app.audio;
 
 import java.util.Map;
 
-import K4.d_2;
+import music.EventDelivery;
 import music.MusicPcmPlugin;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
@@ -34,7 +34,7 @@ public final class EventForwarder implements Function1 {
                 Intrinsics.checkNotNullParameter(pcm, "pcm");
                 final Map frameEvent = MapsKt.mapOf(framePairs);
                 final MusicPcmPlugin owner = this.owner;
-                owner.handler.post(new d_2(18, owner, frameEvent));
+                owner.handler.post(new EventDelivery(owner, frameEvent));
                 return Unit.INSTANCE;
 
             default:
@@ -43,7 +43,7 @@ public final class EventForwarder implements Function1 {
                 Intrinsics.checkNotNullParameter(msg, "msg");
                 final Map errorEvent = MapsKt.mapOf(errorPairs);
                 MusicPcmPlugin target = this.owner;
-                target.handler.post(new d_2(18, target, errorEvent));
+                target.handler.post(new EventDelivery(target, errorEvent));
                 return Unit.INSTANCE;
         }
     }

@@ -1,6 +1,5 @@
 package app.audio;
 
-import D1.e_2;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.collections.CollectionsKt;
@@ -74,7 +73,7 @@ public final class ScreenChannelHandler implements MethodChannel.MethodCallHandl
         } else if(Intrinsics.areEqual(method, "clearExclusionRects")) {
             // Replies true on every API level, but the call is made only from API 29.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                e_2.p(activity.getWindow().getDecorView());
+                GestureExclusion.clear(activity.getWindow().getDecorView());
             }
 
             result.success(Boolean.valueOf(true));
