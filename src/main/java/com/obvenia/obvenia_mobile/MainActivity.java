@@ -58,13 +58,13 @@ import util.GeneratedPluginRegister;
 public final class MainActivity extends FlutterFragmentActivity {
     public MusicPcmPlugin musicPcmPlugin;
     public AudioRouteForcer audioRouteForcer;
-    public ChannelPlugin gesturesPlugin;
+    public ChannelPlugin roomSessionPlugin;
     public ScreenshotObserver screenshotObserver;
     public MethodChannel screenshotChannel;
     public long lastEventTime;
     public ScreenshotCallback screenCaptureCallback;
     public long lastCaptureTime;
-    public CameraFilterHandler taskChannel;
+    public CameraFilterHandler cameraFilterHandler;
     public final String gesturesChannelName;
     public final String screenshotChannelName;
     public final String secureWindowChannelName;
@@ -80,44 +80,44 @@ public final class MainActivity extends FlutterFragmentActivity {
         try {
             // API 29 and later give relative_path, while older versions give the _data file path.
             // Keep the order: the reads below use indexes 0, 1 and 2.
-            String[] strArr = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? new String[]{"_display_name", "relative_path", "date_added"} : new String[]{"_display_name", "_data", "date_added"};
-            Cursor query = mainActivity.getContentResolver().query(uri, strArr, null, null, null);
-            if (query == null) {
+            String[] projection = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? new String[]{"_display_name", "relative_path", "date_added"} : new String[]{"_display_name", "_data", "date_added"};
+            Cursor cursor = mainActivity.getContentResolver().query(uri, projection, null, null, null);
+            if (cursor == null) {
                 return false;
             }
             try {
                 // A URI with no row is not treated as a screenshot.
-                if (!query.moveToFirst()) {
-                    query.close();
+                if (!cursor.moveToFirst()) {
+                    cursor.close();
                     return false;
                 }
                 // Missing name or path columns count as empty text.
-                String string = query.getString(0);
-                if (string == null) {
-                    string = "";
+                String name = cursor.getString(0);
+                if (name == null) {
+                    name = "";
                 }
-                String string2 = query.getString(1);
-                if (string2 == null) {
-                    string2 = "";
+                String path = cursor.getString(1);
+                if (path == null) {
+                    path = "";
                 }
                 // Locale.ROOT keeps the lowercasing the same on every device, so the keyword match
                 // does not depend on the user's language.
-                String lowerCase = (string + "|" + string2).toLowerCase(Locale.ROOT);
+                String lowerCase = (name + "|" + path).toLowerCase(Locale.ROOT);
                 Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                 if (!StringsKt.contains(lowerCase, "screenshot", false) && !StringsKt.contains(lowerCase, "screencapture", false)) {
-                    query.close();
+                    cursor.close();
                     return false;
                 }
                 // date_added is in seconds, so the current time is converted from milliseconds.
                 // Example: now 1005, added 1000, age 5, so the row counts. At age 6, or with a
                 // negative age from a row dated in the future, it does not.
-                long dateAdded = query.getLong(2);
+                long dateAdded = cursor.getLong(2);
                 long age = (System.currentTimeMillis() / 1000) - dateAdded;
                 boolean recent = (0 <= age) && (age < 6);
-                query.close();
+                cursor.close();
                 return recent;
             } catch (Throwable th) {
-                CloseableKt.closeFinally(query, th);
+                CloseableKt.closeFinally(cursor, th);
                 throw th;
             }
         } catch (Throwable unused) {
@@ -144,18 +144,15 @@ public final class MainActivity extends FlutterFragmentActivity {
         } catch (Throwable unused) {
         }
         BinaryMessenger messenger = dartExecutor.binaryMessenger;
-        BinaryMessenger messenger2 = dartExecutor.binaryMessenger;
         Intrinsics.checkNotNullExpressionValue(messenger, "getBinaryMessenger(...)");
         CameraFilterHandler cameraFilterHandler = new CameraFilterHandler(messenger, flutterEngine);
         MultiTypeHandler multiTypeHandler = new MultiTypeHandler(27, cameraFilterHandler);
         cameraFilterHandler.channel.setMethodCallHandler(multiTypeHandler);
         // Stored so that cleanUpFlutterEngine can detach it.
-        this.taskChannel = cameraFilterHandler;
-        Intrinsics.checkNotNullExpressionValue(messenger2, "getBinaryMessenger(...)");
-        Intrinsics.checkNotNullParameter(messenger2, "messenger");
+        this.cameraFilterHandler = cameraFilterHandler;
         MusicPcmPlugin plugin = new MusicPcmPlugin();
-        plugin.pcmChannel = new MethodChannel(messenger2, "obvenia/music_pcm");
-        plugin.eventChannel = new EventChannel(messenger2, "obvenia/music_pcm/events");
+        plugin.pcmChannel = new MethodChannel(messenger, "obvenia/music_pcm");
+        plugin.eventChannel = new EventChannel(messenger, "obvenia/music_pcm/events");
         // Work posted through a main-looper Handler runs on the platform thread, where Flutter
         // channels may be used.
         plugin.handler = new Handler(Looper.getMainLooper());
@@ -166,20 +163,18 @@ public final class MainActivity extends FlutterFragmentActivity {
         this.musicPcmPlugin = plugin;
         Context applicationContext = getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-        Intrinsics.checkNotNullExpressionValue(messenger2, "getBinaryMessenger(...)");
-        AudioRouteForcer audioRouteForcer = new AudioRouteForcer(applicationContext, messenger2);
+        AudioRouteForcer audioRouteForcer = new AudioRouteForcer(applicationContext, messenger);
         MultiTypeHandler multiTypeHandler3 = new MultiTypeHandler(26, audioRouteForcer);
         audioRouteForcer.channel.setMethodCallHandler(multiTypeHandler3);
         Log.i("AudioRouteForcer", "ready");
         this.audioRouteForcer = audioRouteForcer;
-        Intrinsics.checkNotNullExpressionValue(messenger2, "getBinaryMessenger(...)");
-        ChannelPlugin channelPlugin = new ChannelPlugin(messenger2);
+        ChannelPlugin channelPlugin = new ChannelPlugin(messenger);
         DispatchHandler dispatchHandler = new DispatchHandler(2);
         channelPlugin.channel.setMethodCallHandler(dispatchHandler);
-        this.gesturesPlugin = channelPlugin;
-        new MethodChannel(messenger2, this.gesturesChannelName).setMethodCallHandler(new ScreenChannelHandler(this, 0));
-        new MethodChannel(messenger2, this.secureWindowChannelName).setMethodCallHandler(new ScreenChannelHandler(this, 1));
-        MethodChannel methodChannel = new MethodChannel(messenger2, this.screenshotChannelName);
+        this.roomSessionPlugin = channelPlugin;
+        new MethodChannel(messenger, this.gesturesChannelName).setMethodCallHandler(new ScreenChannelHandler(this, 0));
+        new MethodChannel(messenger, this.secureWindowChannelName).setMethodCallHandler(new ScreenChannelHandler(this, 1));
+        MethodChannel methodChannel = new MethodChannel(messenger, this.screenshotChannelName);
         // The three handlers differ only in kind 0, 1 or 2. Only this channel is kept for cleanup.
         methodChannel.setMethodCallHandler(new ScreenChannelHandler(this, 2));
         this.screenshotChannel = methodChannel;
@@ -188,12 +183,12 @@ public final class MainActivity extends FlutterFragmentActivity {
     @Override
     public final void cleanUpFlutterEngine(FlutterEngine flutterEngine) {
         Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
-        CameraFilterHandler cameraFilterHandler = this.taskChannel;
+        CameraFilterHandler cameraFilterHandler = this.cameraFilterHandler;
         if (cameraFilterHandler != null) {
             cameraFilterHandler.detachProcessor();
             cameraFilterHandler.channel.setMethodCallHandler(null);
         }
-        this.taskChannel = null;
+        this.cameraFilterHandler = null;
         MusicPcmPlugin plugin = this.musicPcmPlugin;
         if (plugin != null) {
             // Each release is guarded on its own, so one failing channel does not leave the rest
@@ -229,11 +224,11 @@ public final class MainActivity extends FlutterFragmentActivity {
             }
         }
         this.audioRouteForcer = null;
-        ChannelPlugin channelPlugin = this.gesturesPlugin;
+        ChannelPlugin channelPlugin = this.roomSessionPlugin;
         if (channelPlugin != null) {
             channelPlugin.channel.setMethodCallHandler(null);
         }
-        this.gesturesPlugin = null;
+        this.roomSessionPlugin = null;
         ScreenshotObserver observer = this.screenshotObserver;
         if (observer != null) {
             try {
