@@ -190,10 +190,10 @@ public final class CameraFilterHandler {
         FrameFilterProcessor frameFilterProcessor = this.processor;
         if (str != null && frameFilterProcessor != null) {
             try {
-                FlutterWebRTCPlugin flutterWebRTCPluginFindFlutterPlugin = findFlutterPlugin();
-                LocalVideoTrack localVideoTrackFindLocalVideoTrack = flutterWebRTCPluginFindFlutterPlugin != null ? findLocalVideoTrack(flutterWebRTCPluginFindFlutterPlugin, str) : null;
-                if (localVideoTrackFindLocalVideoTrack != null) {
-                    localVideoTrackFindLocalVideoTrack.removeProcessor(frameFilterProcessor);
+                FlutterWebRTCPlugin plugin = findFlutterPlugin();
+                LocalVideoTrack track = plugin != null ? findLocalVideoTrack(plugin, str) : null;
+                if (track != null) {
+                    track.removeProcessor(frameFilterProcessor);
                 }
             } catch (Throwable th) {
                 Log.w("CameraFilterPlugin", "detach failed cleanly", th);
@@ -213,20 +213,19 @@ public final class CameraFilterHandler {
         }
         // Any previous processor is detached first, so at most one track carries a processor.
         detachProcessor();
-        FlutterWebRTCPlugin flutterWebRTCPluginFindFlutterPlugin = findFlutterPlugin();
-        if (flutterWebRTCPluginFindFlutterPlugin == null) {
+        FlutterWebRTCPlugin plugin = findFlutterPlugin();
+        if (plugin == null) {
             result.error("WEBRTC_UNAVAILABLE", "flutter_webrtc plugin not initialised", null);
             return;
         }
-        LocalVideoTrack localVideoTrackFindLocalVideoTrack = findLocalVideoTrack(flutterWebRTCPluginFindFlutterPlugin, str);
-        if (localVideoTrackFindLocalVideoTrack == null) {
+        LocalVideoTrack track = findLocalVideoTrack(plugin, str);
+        if (track == null) {
             result.error("TRACK_NOT_FOUND", "no LocalVideoTrack with id=".concat(str), null);
             return;
         }
         // The new processor starts with identity tables, so entry i maps to i for Y, U and V and
         // frames pass through unchanged until setFilter runs.
         FrameFilterProcessor frameFilterProcessor = new FrameFilterProcessor();
-        byte[] lut = YuvPainter.identityCurve;
         byte[] bArr = new byte[256];
         for (int i = 0; i < 256; i++) {
             bArr[i] = (byte) i;
@@ -244,7 +243,7 @@ public final class CameraFilterHandler {
         frameFilterProcessor.lutV = bArr3;
         // The fields are recorded only after addProcessor returns, so a throw there leaves the
         // handler unattached.
-        localVideoTrackFindLocalVideoTrack.addProcessor(frameFilterProcessor);
+        track.addProcessor(frameFilterProcessor);
         this.processor = frameFilterProcessor;
         this.trackId = str;
         Log.i("CameraFilterPlugin", "attached processor to track ".concat(str));
@@ -262,7 +261,6 @@ public final class CameraFilterHandler {
             return;
         }
         frameFilterProcessor.filterName = str;
-        byte[] lut = YuvPainter.identityCurve;
         byte[] bArr = new byte[256];
         // Each case fills 256 Y levels by mapping v = i/255 and clamping to [0,1]. The float
         // becomes an int and then a byte, so levels above 127 are stored as negative bytes with
