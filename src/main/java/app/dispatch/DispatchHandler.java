@@ -89,19 +89,19 @@ public final class DispatchHandler implements ComponentFactory, TokenParser, Met
         this.classId = 21;
     }
 
-    public DispatchHandler(int i) {
-        this.classId = i;
+    public DispatchHandler(int classId) {
+        this.classId = classId;
     }
 
     /**
      * Both decoder failures become DecodeException. The message gives the array length and the
-     * requested length i separately because the two can differ.
+     * requested length separately because the two can differ.
      */
-    public static Bitmap decodeBitmap(int i, byte[] bArr) throws DecodeException {
+    public static Bitmap decodeBitmap(int length, byte[] data) throws DecodeException {
         try {
-            return BitmapDecoder.decode(i, bArr);
+            return BitmapDecoder.decode(length, data);
         } catch (BitmapDecodeException e) {
-            throw new DecodeException("Could not decode image data with BitmapFactory. (data.length = " + bArr.length + ", input length = " + i + ")", e);
+            throw new DecodeException("Could not decode image data with BitmapFactory. (data.length = " + data.length + ", input length = " + length + ")", e);
         } catch (IOException e2) {
             throw new DecodeException(e2);
         }
@@ -112,7 +112,7 @@ public final class DispatchHandler implements ComponentFactory, TokenParser, Met
         ((Snapshot) obj).value.getClass();
     }
 
-    @Override // functions.Function
+    @Override // com.google.common.base.Function
     public Object apply(Object obj) {
         // Ids not listed here treat obj as a Message and serialize it. Id 13 is the per-item
         // mapper used by case 7.
@@ -193,15 +193,10 @@ public final class DispatchHandler implements ComponentFactory, TokenParser, Met
                 Singleton instance = Singleton.instance;
                 if (instance == null) {
                     synchronized (Singleton.class) {
-                        try {
-                            instance = Singleton.instance;
-                            if (instance == null) {
-                                Singleton singleton = new Singleton(0);
-                                Singleton.instance = singleton;
-                                instance = singleton;
-                            }
-                        } catch (Throwable th) {
-                            throw th;
+                        instance = Singleton.instance;
+                        if (instance == null) {
+                            instance = new Singleton(0);
+                            Singleton.instance = instance;
                         }
                     }
                 }
@@ -219,14 +214,14 @@ public final class DispatchHandler implements ComponentFactory, TokenParser, Met
      * The effect module is reached only by reflection. Any failure, including a missing class or a
      * null build result, is rethrown as IllegalStateException.
      */
-    @Override // functions.Supplier
+    @Override // com.google.common.base.Supplier
     public Object get() {
         try {
             Class<?> cls = Class.forName("androidx.media3.effect.DefaultVideoFrameProcessor$Factory$Builder");
-            Object objNewInstance = cls.getConstructor(null).newInstance(null);
-            Object objInvoke = cls.getMethod("build", null).invoke(objNewInstance, null);
-            objInvoke.getClass();
-            return (VideoFrameProcessor) objInvoke;
+            Object builder = cls.getConstructor(null).newInstance(null);
+            Object factory = cls.getMethod("build", null).invoke(builder, null);
+            factory.getClass();
+            return (VideoFrameProcessor) factory;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -235,21 +230,19 @@ public final class DispatchHandler implements ComponentFactory, TokenParser, Met
     /**
      * Both known methods reply true. Any other method gets notImplemented.
      */
-    @Override // channel.MethodCallHandler
+    @Override // io.flutter.plugin.common.MethodChannel.MethodCallHandler
     public void onMethodCall(MethodCall call, Result result) {
         Intrinsics.checkNotNullParameter(call, "call");
         try {
-            String str = call.method;
-            if (Intrinsics.areEqual(str, "setRoomSession")) {
-                String str2 = (String) call.argument("clientId");
-                String str3 = (String) call.argument("fingerprint");
-                String str4 = (String) call.argument("apiBaseUrl");
-                Result result2 = result;
-                Boolean bool = Boolean.TRUE;
-                result2.success(bool);
+            String method = call.method;
+            if (Intrinsics.areEqual(method, "setRoomSession")) {
+                String clientId = (String) call.argument("clientId");
+                String fingerprint = (String) call.argument("fingerprint");
+                String apiBaseUrl = (String) call.argument("apiBaseUrl");
+                result.success(Boolean.TRUE);
                 return;
             }
-            if (Intrinsics.areEqual(str, "clearRoomSession")) {
+            if (Intrinsics.areEqual(method, "clearRoomSession")) {
                 result.success(Boolean.TRUE);
                 return;
             }
@@ -285,22 +278,22 @@ public final class DispatchHandler implements ComponentFactory, TokenParser, Met
                 if (bundle == null) {
                     throw new IOException("SERVICE_NOT_AVAILABLE");
                 }
-                String string = bundle.getString("registration_id");
-                if (string != null) {
-                    return string;
+                String registrationId = bundle.getString("registration_id");
+                if (registrationId != null) {
+                    return registrationId;
                 }
-                String string2 = bundle.getString("unregistered");
-                if (string2 != null) {
-                    return string2;
+                String unregistered = bundle.getString("unregistered");
+                if (unregistered != null) {
+                    return unregistered;
                 }
-                String string3 = bundle.getString("error");
+                String error = bundle.getString("error");
                 // Key precedence is registration_id, then unregistered, then error. The error
                 // value "RST" is mapped to its own exception text.
-                if ("RST".equals(string3)) {
+                if ("RST".equals(error)) {
                     throw new IOException("INSTANCE_ID_RESET");
                 }
-                if (string3 != null) {
-                    throw new IOException(string3);
+                if (error != null) {
+                    throw new IOException(error);
                 }
                 Log.w("FirebaseMessaging", "Unexpected response: " + bundle, new Throwable());
                 throw new IOException("SERVICE_NOT_AVAILABLE");
