@@ -64,20 +64,20 @@ public final class FaceResultHandler implements Function1 {
 
 	    // Looks up each landmark by its numeric type code; a missing landmark stays -1 in the
 	    // snapshot.
-	    int leftEyeX    = FaceTracker.getEyePointX(face, 4);
-	    int leftEyeY    = FaceTracker.getEyePointY(face, 4);
-	    int rightEyeX   = FaceTracker.getEyePointX(face, 10);
-	    int rightEyeY   = FaceTracker.getEyePointY(face, 10);
-	    int noseBaseX   = FaceTracker.getEyePointX(face, 6);
-	    int noseBaseY   = FaceTracker.getEyePointY(face, 6);
-	    int mouthLeftX  = FaceTracker.getEyePointX(face, 5);
-	    int mouthLeftY  = FaceTracker.getEyePointY(face, 5);
-	    int mouthRightX = FaceTracker.getEyePointX(face, 11);
-	    int mouthRightY = FaceTracker.getEyePointY(face, 11);
-	    int leftEarX    = FaceTracker.getEyePointX(face, 3);
-	    int leftEarY    = FaceTracker.getEyePointY(face, 3);
-	    int rightEarX   = FaceTracker.getEyePointX(face, 9);
-	    int rightEarY   = FaceTracker.getEyePointY(face, 9);
+	    int leftEyeX    = FaceTracker.getLandmarkX(face, 4);
+	    int leftEyeY    = FaceTracker.getLandmarkY(face, 4);
+	    int rightEyeX   = FaceTracker.getLandmarkX(face, 10);
+	    int rightEyeY   = FaceTracker.getLandmarkY(face, 10);
+	    int noseBaseX   = FaceTracker.getLandmarkX(face, 6);
+	    int noseBaseY   = FaceTracker.getLandmarkY(face, 6);
+	    int mouthLeftX  = FaceTracker.getLandmarkX(face, 5);
+	    int mouthLeftY  = FaceTracker.getLandmarkY(face, 5);
+	    int mouthRightX = FaceTracker.getLandmarkX(face, 11);
+	    int mouthRightY = FaceTracker.getLandmarkY(face, 11);
+	    int leftEarX    = FaceTracker.getLandmarkX(face, 3);
+	    int leftEarY    = FaceTracker.getLandmarkY(face, 3);
+	    int rightEarX   = FaceTracker.getLandmarkX(face, 9);
+	    int rightEarY   = FaceTracker.getLandmarkY(face, 9);
 
 	    latest.set(new FaceSnapshot(
 	      result.size(),

@@ -64,12 +64,12 @@ public abstract class FaceTracker {
 
 			// From here on the flag stays set until a listener runs, and on the success path
 			// FaceResultHandler clears it.
-			final PendingTask tz = ((DetectorImpl) detector).detect(input);
-			var _key = new FaceResultHandler(width, height, rotation);
-			var _task = new MultiTypeHandler(28, _key);
-			TaskExecutor _executor = MainExecutors.main;
-			tz.addSuccessListener(_executor, _task);
-			tz.addFailureListener(_executor, new DispatchHandler(1));
+			final PendingTask task = ((DetectorImpl) detector).detect(input);
+			var resultHandler = new FaceResultHandler(width, height, rotation);
+			var onSuccess = new MultiTypeHandler(28, resultHandler);
+			TaskExecutor executor = MainExecutors.main;
+			task.addSuccessListener(executor, onSuccess);
+			task.addFailureListener(executor, new DispatchHandler(1));
 		} catch(Throwable t) {
 			Log.w("FaceTracker", "enqueue failed", t);
 			processing.set(false);
@@ -124,8 +124,8 @@ public abstract class FaceTracker {
 	}
 
 	/** X of the given landmark, or -1 when it is missing. */
-	public static final int getEyePointX(final DetectedFace $this$getEyePointX, final int type) {
-		final var lm = $this$getEyePointX.landmarks.get(type);
+	public static final int getLandmarkX(final DetectedFace face, final int type) {
+		final var lm = face.landmarks.get(type);
 		// Returns -1 for a missing landmark or one without a position. Fractional coordinates are
 		// truncated toward zero.
 		if(lm == null) return -1;
@@ -135,8 +135,8 @@ public abstract class FaceTracker {
 	}
 
 	/** Y of the given landmark, or -1 when it is missing. */
-	public static final int getEyePointY(final DetectedFace $this$getEyePointY, final int type) {
-		final var lm = $this$getEyePointY.landmarks.get(type);
+	public static final int getLandmarkY(final DetectedFace face, final int type) {
+		final var lm = face.landmarks.get(type);
 		if(lm == null) return -1;
 		final var pt = lm.position;
 		if(pt == null) return -1;
