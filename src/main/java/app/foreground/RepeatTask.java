@@ -1,6 +1,6 @@
 package app.foreground;
 
-import background.SuspendBlock;
+import background.ForegroundTask;
 
 import android.util.Log;
 
@@ -20,11 +20,11 @@ import kotlinx.coroutines.CoroutineScope;
  * ticks the listeners.
  */
 public final class RepeatTask extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final SuspendBlock service;
+    public final ForegroundTask service;
 
-    public RepeatTask(SuspendBlock suspendBlock, Continuation continuation) {
+    public RepeatTask(ForegroundTask task, Continuation continuation) {
         super(2, continuation);
-        this.service = suspendBlock;
+        this.service = task;
     }
 
     @Override
@@ -44,9 +44,9 @@ public final class RepeatTask extends SuspendLambda implements Function2<Object,
         IntrinsicsKt.getCOROUTINE_SUSPENDED();
         kotlin.ResultKt.throwOnFailure(obj);
         try {
-            SuspendBlock suspendBlock = this.service;
-            suspendBlock.channel.invokeMethod("onRepeatEvent", null, null);
-            suspendBlock.lifecycle.tick();
+            ForegroundTask task = this.service;
+            task.channel.invokeMethod("onRepeatEvent", null, null);
+            task.lifecycle.tick();
             return Unit.INSTANCE;
         } catch (Exception e) {
             return Integer.valueOf(Log.e("a0", "repeatTask", e));

@@ -1,6 +1,6 @@
 package app.foreground;
 
-import background.SuspendBlock;
+import background.ForegroundTask;
 
 import callbacks.ResultCallback;
 
@@ -18,37 +18,33 @@ import models.StartMode;
  */
 public final class TaskAction implements Function0 {
     public final int kind;
-    public final SuspendBlock owner;
+    public final ForegroundTask owner;
 
-    public TaskAction(SuspendBlock suspendBlock, int kind) {
+    public TaskAction(ForegroundTask task, int kind) {
         this.kind = kind;
-        this.owner = suspendBlock;
+        this.owner = task;
     }
 
     @Override
     public final Object invoke() {
-        SuspendBlock suspendBlock = this.owner;
+        ForegroundTask task = this.owner;
         switch (this.kind) {
             case 0:
-                suspendBlock.engine.destroy();
+                task.engine.destroy();
                 return Unit.INSTANCE;
             case 1:
-                ServiceIntent serviceIntent = suspendBlock.intent;
-                String str = serviceIntent.action;
-                // The hash only picks a candidate string and equals decides, so an action whose
-                // hash collides still counts as SYSTEM.
-                int hashCode = str.hashCode();
+                ServiceIntent serviceIntent = task.intent;
+                String action = serviceIntent.action;
                 // Starts requested through the plugin's api_* actions count as DEVELOPER, anything else as SYSTEM.
-                StartMode startMode = (hashCode == -212670797 ? !str.equals("com.pravera.flutter_foreground_task.action.api_start") : !(hashCode == 481521696 ? str.equals("com.pravera.flutter_foreground_task.action.api_restart") : hashCode == 2050777240 && str.equals("com.pravera.flutter_foreground_task.action.api_update"))) ? StartMode.SYSTEM : StartMode.DEVELOPER;
-                suspendBlock.channel.invokeMethod("onStart", startMode.ordinal(), new ResultCallback(1, new TaskAction(suspendBlock, 2)));
-                suspendBlock.lifecycle.start(startMode);
+                StartMode startMode = action.equals("com.pravera.flutter_foreground_task.action.api_start") || action.equals("com.pravera.flutter_foreground_task.action.api_restart") || action.equals("com.pravera.flutter_foreground_task.action.api_update") ? StartMode.DEVELOPER : StartMode.SYSTEM;
+                task.channel.invokeMethod("onStart", startMode.ordinal(), new ResultCallback(1, new TaskAction(task, 2)));
+                task.lifecycle.start(startMode);
                 return Unit.INSTANCE;
             // Reached as kind 2, which the onStart call in case 1 registers as its result
             // callback.
             default:
-                if (!suspendBlock.running) {
-                    suspendBlock.stopService();
-                    Unit unit = Unit.INSTANCE;
+                if (!task.running) {
+                    task.stopService();
                 }
                 return Unit.INSTANCE;
         }

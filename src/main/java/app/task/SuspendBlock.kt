@@ -3,5 +3,4 @@ package app.task
 import kotlinx.coroutines.CoroutineScope
 
 // The block delayLoop runs on each pass: a suspend function on the loop's CoroutineScope.
-// (Not the foreground-service owner, background.SuspendBlock.)
 typealias SuspendBlock = suspend CoroutineScope.() -> Unit

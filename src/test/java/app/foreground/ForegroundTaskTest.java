@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Handler;
 import android.os.Looper;
 
-import background.SuspendBlock;
+import background.ForegroundTask;
 import engine.FlutterEngine;
 import intents.ServiceIntent;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -33,7 +33,7 @@ public class ForegroundTaskTest {
     private final List<String> reached = new ArrayList<>();
 
     /** A task whose engine's messenger records what is sent to Dart, with listeners A then B. */
-    private SuspendBlock task(String action) {
+    private ForegroundTask task(String action) {
         FlutterEngine engine = new FlutterEngine();
         engine.dartExecutor.binaryMessenger.dart = new BinaryMessenger.DartSide() {
             @Override
@@ -46,7 +46,7 @@ public class ForegroundTaskTest {
             public void onEvent(String channel, Object event) {
             }
         };
-        SuspendBlock task = new SuspendBlock(engine, "flutter_foreground_task/background", new ServiceIntent(action));
+        ForegroundTask task = new ForegroundTask(engine, "flutter_foreground_task/background", new ServiceIntent(action));
         task.lifecycle.listeners.add(listener("A"));
         task.lifecycle.listeners.add(listener("B"));
         return task;
@@ -74,7 +74,7 @@ public class ForegroundTaskTest {
 
     @Test
     public void startTellsDartTheModeAndEachListenerEveryLifecycleCall() throws InterruptedException {
-        SuspendBlock task = task("com.pravera.flutter_foreground_task.action.api_restart");
+        ForegroundTask task = task("com.pravera.flutter_foreground_task.action.api_restart");
         task.start();
         assertEquals("onStart", calls.get(0).method);
         assertEquals(1, calls.get(0).arguments); // DEVELOPER
@@ -92,7 +92,7 @@ public class ForegroundTaskTest {
 
     @Test
     public void aServiceStoppedBeforeDartAnswersStaysStopped() {
-        SuspendBlock task = task("android.intent.action.BOOT_COMPLETED");
+        ForegroundTask task = task("android.intent.action.BOOT_COMPLETED");
         task.start();
         assertEquals(0, calls.get(0).arguments); // SYSTEM
         task.stopService();
@@ -105,7 +105,7 @@ public class ForegroundTaskTest {
 
     @Test
     public void repeatRunsOnTheMainThreadEveryIntervalUntilStopped() throws InterruptedException {
-        SuspendBlock task = task("com.pravera.flutter_foreground_task.action.api_start");
+        ForegroundTask task = task("com.pravera.flutter_foreground_task.action.api_start");
         long started = System.nanoTime();
         task.startRepeat(100);
         pump(() -> calls.size() == 3, 5000);

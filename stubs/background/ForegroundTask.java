@@ -1,9 +1,8 @@
-// Stand-in for flutter_foreground_task's foreground task (not served), despite its name not a
-// suspend block: it owns the task's engine, its method channel to Dart, the lifecycle listeners and
-// the intent the service was started with. Like the plugin's service it starts the task
-// (TaskAction 1), runs the repeat loop (delayLoop with RepeatTask) and ends it (TaskAction 0), and
-// tells the lifecycle listeners when its engine is ready (resume), its task ends (pause) and its
-// engine is about to be destroyed (detach).
+// Stand-in for flutter_foreground_task's foreground task (not served): it owns the task's engine,
+// its method channel to Dart, the lifecycle listeners and the intent the service was started with.
+// Like the plugin's service it starts the task (TaskAction 1), runs the repeat loop (delayLoop with
+// RepeatTask) and ends it (TaskAction 0), and tells the lifecycle listeners when its engine is
+// ready (resume), its task ends (pause) and its engine is about to be destroyed (detach).
 package background;
 
 import app.foreground.DelayLoopKt;
@@ -27,7 +26,7 @@ import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.Job;
 
-public class SuspendBlock {
+public class ForegroundTask {
     public final FlutterEngine engine;
     public final MethodChannel channel;
     public final LifecycleDispatcher lifecycle = new LifecycleDispatcher();
@@ -37,7 +36,7 @@ public class SuspendBlock {
     public boolean serviceStopped;
     private Job repeatJob;
 
-    public SuspendBlock(FlutterEngine engine, String channelName, ServiceIntent intent) {
+    public ForegroundTask(FlutterEngine engine, String channelName, ServiceIntent intent) {
         this.engine = engine;
         this.channel = new MethodChannel(engine.dartExecutor.binaryMessenger, channelName);
         this.intent = intent;
