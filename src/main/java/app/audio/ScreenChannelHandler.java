@@ -104,8 +104,8 @@ public final class ScreenChannelHandler implements MethodChannel.MethodCallHandl
             // Registers at most once per activity; repeated starts only reply true.
             if(activity.screenshotObserver == null) {
                 // Observer callbacks are delivered on the main thread.
-                Handler observer = new Handler(Looper.getMainLooper());
-                activity.screenshotObserver = new ScreenshotObserver(observer, activity);
+                Handler mainHandler = new Handler(Looper.getMainLooper());
+                activity.screenshotObserver = new ScreenshotObserver(mainHandler, activity);
 
                 // A failed registration is swallowed, but the observer field stays set, so later
                 // starts do not retry and still reply true.
